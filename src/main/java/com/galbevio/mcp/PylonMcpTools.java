@@ -58,6 +58,10 @@ public class PylonMcpTools {
     private PerfProbeService probeService;
     private PerfDiagnosisService diagnosisService;
     private com.galbevio.collab.ProjectAccess access;
+    /**
+     * Only db and flowService are required; the UI and mini-program services may stay null, so
+     * every tool that uses them checks for null first.
+     */
     private com.galbevio.ui.UiComponentService uiComponents;
     private com.galbevio.ui.UiBrowserManager uiManager;
     private com.galbevio.ui.PageSnapshotService uiSnapshots;
@@ -593,11 +597,6 @@ public class PylonMcpTools {
         return out;
     }
 
-
-    /**
-     * Only db and flowService are required; the UI and mini-program services may stay null, so
-     * every tool that uses them checks for null first.
-     */
 
     @Tool(name = "list_flows", description = "列出项目下的业务流程（ID、名称、描述、步骤数）")
     public String listFlows(@ToolParam(description = "项目 ID；省略时返回全部", required = false) String projectId) {
