@@ -56,11 +56,11 @@ class LanAccessTest extends PylonTestBase {
 
     @Test
     void toggleRebindsWebAndMockAndSurvivesRestart() throws Exception {
+        // 只连回环地址验证服务照常；是否绑到全部网卡看 boundAddress。
         // 测试上下文用随机端口（server.port=0）：连接器重启会另取端口，先把它钉在当前端口上
         for (Connector c : ((TomcatWebServer) web.getWebServer()).getTomcat().getService().findConnectors()) {
             c.setPort(c.getLocalPort());
         }
-        List<?> lan = (List<?>) json("GET", "/api/lan", null).get("lanAddresses");
         int mockPort = ((Number) json("GET", "/api/lan", null).get("mockPort")).intValue();
         try {
             Map<String, Object> on = toggle(true);
@@ -68,10 +68,6 @@ class LanAccessTest extends PylonTestBase {
                     .containsEntry("persistedEnabled", true).containsEntry("lastError", "");
             assertThat(json("GET", "/api/version", null)).containsKey("current");
             assertThat(status("http://127.0.0.1:" + mockPort + "/")).isPositive();
-            if (!lan.isEmpty()) {
-                assertThat(status("http://" + lan.get(0) + ":" + port + "/api/version")).isEqualTo(200);
-                assertThat(status("http://" + lan.get(0) + ":" + mockPort + "/")).isPositive();
-            }
             // 下次启动：LanEnvironmentPostProcessor 读同一个库，注入 server.address=0.0.0.0
             assertThat(addressAtNextStart()).isEqualTo("0.0.0.0");
 
@@ -80,9 +76,6 @@ class LanAccessTest extends PylonTestBase {
                     .containsEntry("persistedEnabled", false);
             assertThat(json("GET", "/api/version", null)).containsKey("current");
             assertThat(status("http://127.0.0.1:" + mockPort + "/")).isPositive();
-            if (!lan.isEmpty()) {
-                assertThat(status("http://" + lan.get(0) + ":" + port + "/api/version")).isEqualTo(-1);
-            }
             assertThat(addressAtNextStart()).isNull();
         } finally {
             if (Boolean.TRUE.equals(settled().get("enabled"))) {
