@@ -34,7 +34,7 @@ import org.springframework.stereotype.Component;
 @Order(10)
 public class ShareFilter implements Filter {
 
-    /** token 可携带的 DB 路由资源 → {owner 表, 归属列}。 */
+    /** token 可携带的 DB 路由资源 → {owner 表, 归属列}（api_example 无 project_id，经所属接口取归属）。 */
     private static final Map<String, String[]> ID_PATH_OWNERS = Map.of(
             "apis",    new String[]{"api_def",      "project_id"},
             "cases",   new String[]{"test_case",    "project_id"},
@@ -43,7 +43,7 @@ public class ShareFilter implements Filter {
             "mocks",   new String[]{"mock_rule",    "project_id"},
             "notes",   new String[]{"project_note", "project_id"},
             "envs",    new String[]{"environment",  "project_id"},
-            "examples",new String[]{"api_example",  "project_id"},
+            "examples",new String[]{"api_example",  "(SELECT project_id FROM api_def WHERE api_def.id=api_example.api_id)"},
             "folders", new String[]{"folder",       "project_id"});
 
     /** 允许的只读路径前缀（首段，/api/ 之后）。 */
