@@ -38,14 +38,7 @@ class McpToolsTest extends PylonTestBase {
     /** 调工具并把文本结果解析为 JSON 对象（工具返回 JSON 串）。 */
     private Map<String, Object> call(String tool, Map<String, Object> args) {
         McpSchema.CallToolResult r = mcp.callTool(new McpSchema.CallToolRequest(tool, args));
-        String text = ((McpSchema.TextContent) r.content().get(0)).text();
-        Object v = Json.M.convertValue(readTree(text), Object.class);
-        if (v instanceof String s) v = Json.map(s);   // 结果若再包了一层 JSON 字符串
-        return (Map<String, Object>) v;
-    }
-
-    private static Object readTree(String text) {
-        try { return Json.M.readTree(text); } catch (Exception e) { throw new AssertionError(text, e); }
+        return Json.map(((McpSchema.TextContent) r.content().get(0)).text());
     }
 
     @Test
