@@ -49,6 +49,17 @@ class McpToolsTest extends PylonTestBase {
     }
 
     @Test
+    void getTestReportReadsTheLatestReport() {
+        String pid = (String) json("POST", "/api/projects", Map.of("name", "MCP 报告项目")).get("id");
+        String apiId = (String) json("POST", "/api/projects/" + pid + "/apis", Map.of("name", "回显", "url", base() + "/echo/r")).get("id");
+        String caseId = (String) json("POST", "/api/projects/" + pid + "/cases",
+                Map.of("name", "报告用例", "steps", List.of(Map.of("apiId", apiId)))).get("id");
+        String reportId = (String) json("POST", "/api/cases/" + caseId + "/run", Map.of()).get("id");
+        assertThat((Map<String, Object>) call("get_test_report", Map.of("projectId", pid)).get("report"))
+                .containsEntry("id", reportId).containsEntry("case_name", "报告用例");
+    }
+
+    @Test
     void apiEnvDatasetCaseAndImprovementTools() {
         String pid = (String) call("create_project", Map.of("name", "MCP 作业项目")).get("id");
 
