@@ -879,7 +879,8 @@ public class ExecService {
      */
     private String friendly(Throwable e) {
         Throwable t = e;
-        while (t.getCause() != null && t.getCause() != t) t = t.getCause();
+        // OkHttp 的读写超时是 SocketTimeoutException，其 cause 为被关闭的 socket 异常，故走到超时即停
+        while (t.getCause() != null && t.getCause() != t && !(t instanceof SocketTimeoutException)) t = t.getCause();
         if (t instanceof UnknownHostException) {
             return "域名无法解析: " + t.getMessage();
         }
