@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.galbevio.ai.agent.AiAgentService;
 import com.galbevio.core.schema.SchemaValidator;
 import com.galbevio.core.util.Json;
+import com.galbevio.mcp.PylonMcpTools;
 import com.galbevio.store.Db;
 import com.galbevio.ui.UiEngine;
 
@@ -32,6 +33,7 @@ abstract class AiJobsTestBase extends LlmStubTestBase {
     @Autowired SchemaValidator schemaValidator;
     @Autowired AiAgentService agent;
     @Autowired UiEngine uiEngine;
+    @Autowired PylonMcpTools mcpTools;
 
     @Test
     void statusShowsProviderAvailableWithModels() {
@@ -161,6 +163,8 @@ abstract class AiJobsTestBase extends LlmStubTestBase {
         assertThat((List<?>) diag.get("suggestions")).isNotEmpty();
         Map<String, Object> stored = Json.map(String.valueOf(db.queryOne("SELECT diagnosis FROM perf_run WHERE id=?", runId).get("diagnosis")));
         assertThat(stored).containsEntry("category", "connection-pool").containsEntry("model", "qwen2.5:7b");
+        // MCP 工具 diagnose_perf_run：force=1 重诊，走同一条诊断链路
+        assertThat(Json.map(mcpTools.diagnosePerfRun(runId, 1))).containsEntry("category", "connection-pool");
     }
 
     @Test
