@@ -187,17 +187,8 @@ public final class CurlParser {
         if (method.isEmpty()) {
             method = head ? "HEAD" : (get || "none".equals(bodyType)) ? "GET" : "POST";
         }
-        Map<String, Object> t = new LinkedHashMap<>();
-        t.put("folder", "");
-        t.put("name", method + " " + pathOf(url));
-        t.put("method", method);
-        t.put("url", url);
-        t.put("headers", headers);
-        t.put("query", query);
-        t.put("bodyType", bodyType);
-        t.put("body", body);
-        t.put("auth", auth);
-        return t;
+        return new IoService.IoTransfer("", method + " " + pathOf(url), method, url, headers, query,
+                bodyType, body, auth).asMap();
     }
 
     private static String next(List<String> args, int i, String opt) {

@@ -1089,8 +1089,8 @@ public class IoService {
         return o instanceof List ? (List<Object>) o : new ArrayList<>();
     }
 
-    /** 导入候选：OpenAPI/Postman 解析出的单条接口。 */
-    private record IoTransfer(String folder, String name, String method, String url,
+    /** 导入候选：OpenAPI/Postman/cURL 解析出的单条接口。 */
+    record IoTransfer(String folder, String name, String method, String url,
                               List<Map<String, Object>> headers, List<Map<String, Object>> query,
                               String bodyType, String body, Map<String, Object> auth) {
         Map<String, Object> asMap() {
