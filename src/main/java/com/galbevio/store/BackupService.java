@@ -275,7 +275,6 @@ public class BackupService {
     /** SQLite 形态：用快照整库覆盖当前库文件（SQLite 在线 restore，连接与路径不变）。 */
     public Map<String, Object> restoreFile(String name) {
         Path p = resolve(name);
-        if (!snapshotCapable()) throw new IllegalStateException("当前数据库形态不支持整库文件恢复，请用导入到当前库");
         return exclusive(() -> {
             String file = p.toString();
             char q = file.contains("'") ? '"' : '\'';
