@@ -38,6 +38,15 @@ class DatabaseKindTest extends PylonTestBase {
         return (String) json("POST", "/api/projects", Map.of("name", name)).get("id");
     }
 
+    /** 重启：按引导配置连到新形态（与启动同一条路径：Flyway + 查询）；用完由调用方 close。 */
+    static Db reopenFromSavedConfig() {
+        Map<String, String> cfg = PylonHome.dbConfigFromConfig();
+        Db restarted = new Db().configureForTest(DatabaseKind.fromId(cfg.get("pylon.db.kind")), null,
+                cfg.get("pylon.db.url"), cfg.get("pylon.db.username"), cfg.get("pylon.db.password"));
+        restarted.init();
+        return restarted;
+    }
+
     @Test
     void migratesToH2AndRestartsOnIt() {
         String pid = project("迁往 H2 的项目");
@@ -51,11 +60,7 @@ class DatabaseKindTest extends PylonTestBase {
             Map<String, Object> done = json("POST", "/api/database/migrate", body);
             assertThat(done.get("configSaved")).isEqualTo(true);
             assertThat(json("GET", "/api/database", null).get("restartPending")).isEqualTo(true);
-            // 重启：按引导配置连到新形态（与启动同一条路径：Flyway + 查询）
-            Map<String, String> cfg = PylonHome.dbConfigFromConfig();
-            Db restarted = new Db().configureForTest(DatabaseKind.fromId(cfg.get("pylon.db.kind")), null,
-                    cfg.get("pylon.db.url"), cfg.get("pylon.db.username"), cfg.get("pylon.db.password"));
-            restarted.init();
+            Db restarted = reopenFromSavedConfig();
             try {
                 assertThat(restarted.kind()).isEqualTo(DatabaseKind.H2);
                 assertThat(restarted.queryOne("SELECT name FROM project WHERE id=?", pid).get("name")).isEqualTo("迁往 H2 的项目");
