@@ -233,7 +233,7 @@ public final class DbMigrator {
                         continue;
                     }
                     long a = System.currentTimeMillis();
-                    long rows = copyTable(src, tgt, sourceKind, t, srcCols.get(t));
+                    long rows = copyTable(src, tgt, sourceKind, tgtKind, t, srcCols.get(t));
                     results.add(new TableResult(t, rows, System.currentTimeMillis() - a, false));
                     // A verify failure aborts the whole run. Log tables skipped above are never
                     // verified.
@@ -256,8 +256,8 @@ public final class DbMigrator {
     }
 
     /** 流式读源表、按 500 行一批写入目标表,单表一个事务。 */
-    private static long copyTable(Connection src, Connection tgt, DatabaseKind srcKind, String table,
-                                  List<String> cols) throws SQLException {
+    private static long copyTable(Connection src, Connection tgt, DatabaseKind srcKind, DatabaseKind tgtKind,
+                                  String table, List<String> cols) throws SQLException {
         // Uses the same setting filter as countOf and contentDigest so the counts and digests
         // match.
         String select = "setting".equals(table)
@@ -265,7 +265,9 @@ public final class DbMigrator {
                 : "SELECT * FROM " + table;
         // Columns are named explicitly, so the target column order may differ. Parameter i+1
         // relies on cols being in the source's SELECT * order, which columnsOf also uses.
-        String insert = "INSERT INTO " + table + "(" + Dialect.joinCols(cols) + ") VALUES("
+        // MySQL 的保留字列名（plan_report.trigger）须加反引号；H2 引号区分大小写，其余形态保持不加
+        String insert = "INSERT INTO " + table + "(" + Dialect.joinCols(tgtKind == DatabaseKind.MYSQL
+                ? cols.stream().map(tgtKind.dialect()::quoteIdentifier).toList() : cols) + ") VALUES("
                 + placeholders(cols.size()) + ")";
         Dialect sd = srcKind.dialect();
         long rows = 0;
