@@ -18,6 +18,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -417,9 +418,6 @@ public class Db {
         for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
     }
 
-    /**
-     * LocalDateTime.toString drops the seconds when they are zero, giving HH:mm instead of
-     * HH:mm:ss, so the string length can vary by three characters.
-     */
-    public static String now() { return LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString(); }
+    /** 当前时间 yyyy-MM-ddTHH:mm:ss（秒为 0 时也带秒，长度固定）。 */
+    public static String now() { return LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME); }
 }
