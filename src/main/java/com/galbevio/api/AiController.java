@@ -112,7 +112,8 @@ public class AiController {
     /** 新增模型源。 */
     @PostMapping("/api/ai/providers")
     public List<Map<String, Object>> createProvider(@RequestBody Map<String, Object> body) {
-        providers.save(null, body);
+        try { providers.save(null, body); }
+        catch (IllegalArgumentException e) { throw new ResponseStatusException(HttpStatus.BAD_REQUEST, e.getMessage()); }
         return chat.providerRows();
     }
 
@@ -120,7 +121,8 @@ public class AiController {
     @PutMapping("/api/ai/providers/{id}")
     public List<Map<String, Object>> updateProvider(@PathVariable String id,
                                                     @RequestBody Map<String, Object> body) {
-        providers.save(id, body);
+        try { providers.save(id, body); }
+        catch (IllegalArgumentException e) { throw new ResponseStatusException(HttpStatus.BAD_REQUEST, e.getMessage()); }
         return chat.providerRows();
     }
 

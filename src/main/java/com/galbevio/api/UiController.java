@@ -56,7 +56,9 @@ public class UiController {
     @PostMapping("/api/ui/components/install")
     public Map<String, Object> install(@RequestBody(required = false) Map<String, Object> body) {
         String engine = body == null ? "" : Json.str(body, "engine");
-        UiComponentService.InstallResult r = components.install(engine.isEmpty() ? "chromium" : engine);
+        UiComponentService.InstallResult r;
+        try { r = components.install(engine.isEmpty() ? "chromium" : engine); }
+        catch (IllegalArgumentException e) { throw new ResponseStatusException(HttpStatus.BAD_REQUEST, e.getMessage()); }
         return Map.of("started", r.started(), "message", r.message());
     }
 

@@ -925,6 +925,13 @@ public class IoService {
                     query.add(row);
                 }
             }
+            // Postman 的 raw 已含 url.query 各项：已拆成 query 行的从 raw 去掉，免得执行时重复追加
+            int qi = url.indexOf('?');
+            if (qi >= 0 && !query.isEmpty()) {
+                List<String> rest = new ArrayList<>(List.of(url.substring(qi + 1).split("&")));
+                for (Map<String, Object> q : query) rest.remove(Json.str(q, "key") + "=" + Json.str(q, "value"));
+                url = url.substring(0, qi) + (rest.isEmpty() ? "" : "?" + String.join("&", rest));
+            }
 
             String bodyType = "none";
             String body = "";

@@ -37,5 +37,7 @@ class AiProviderProbeTest extends PylonTestBase {
         assertThat(send("POST", "/api/ai/providers/probe", Map.of("kind", "claude", "baseUrl", "http://127.0.0.1:1")).statusCode())
                 .isEqualTo(400);
         assertThat(send("POST", "/api/ai/providers/nope-404/probe", null).statusCode()).isEqualTo(404);
+        assertThat(send("POST", "/api/ai/providers", Map.of("name", "坏", "kind", "claude", "baseUrl", "http://127.0.0.1:1")).statusCode())
+                .isEqualTo(400);
     }
 }

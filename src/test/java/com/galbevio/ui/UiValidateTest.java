@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** /api/ui/validate：不需要浏览器，按 UiSteps 规则逐步校验，报首个问题。 */
+/** /api/ui/validate：不需要浏览器，按 UiSteps 规则逐步校验，报首个问题；组件安装拒绝未知内核。 */
 class UiValidateTest extends PylonTestBase {
 
     @Test
@@ -29,5 +29,10 @@ class UiValidateTest extends PylonTestBase {
         assertThat(json("POST", "/api/ui/validate", Map.of("steps", List.of(badReader))).get("problem"))
                 .asString().startsWith("第 1 步 ui: 断言读取器非法: color");
         assertThat(json("POST", "/api/ui/validate", Map.of("steps", List.of())).get("problem")).isEqualTo("steps 为空");
+    }
+
+    @Test
+    void installRejectsUnknownEngine() {
+        assertThat(send("POST", "/api/ui/components/install", Map.of("engine", "opera")).statusCode()).isEqualTo(400);
     }
 }
