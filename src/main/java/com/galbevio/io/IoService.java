@@ -1022,10 +1022,10 @@ public class IoService {
 
     @SuppressWarnings("unchecked")
     private String kvValue(Object o, String key) {
-        // A single map gives its value whatever the key. A list is searched for the entry whose
-        // key matches.
+        // A map (v2.0 form, as the exporter writes it, e.g. {"token":"abc"}) is read by key. A list
+        // (v2.1 form) is searched for the entry whose key matches.
         if (o instanceof Map<?, ?> m) {
-            Object v = ((Map<String, Object>) m).get("value");
+            Object v = ((Map<String, Object>) m).get(key);
             return v == null ? "" : String.valueOf(v);
         }
         if (o instanceof List<?> list) {

@@ -11,7 +11,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Postman 集合导入（目录、raw 与 url.query 并存、Bearer）后真跑回显；OpenAPI 导出再导入为新项目。 */
+/** Postman 集合导入（目录、raw 与 url.query 并存、Bearer）后真跑回显；OpenAPI 与 Postman 导出再导入为新项目。 */
 class OpenApiPostmanTest extends PylonTestBase {
 
     @Test
@@ -45,5 +45,11 @@ class OpenApiPostmanTest extends PylonTestBase {
                 .containsEntry("url", base() + "/echo/login?keep=2");
         assertThat(Json.list(String.valueOf(back.get("query")))).extracting(q -> q.get("key")).containsExactly("x");
         assertThat(Json.map(String.valueOf(back.get("auth")))).containsEntry("type", "bearer");
+
+        // 本程序导出的 Postman 集合（v2.0 形式的认证）再导入，Bearer 令牌不丢
+        String postman = send("GET", "/api/projects/" + pid + "/export/postman", null).body();
+        String again = (String) json("POST", "/api/import", Map.of("content", postman)).get("projectId");
+        Map<String, Object> copy = json("GET", "/api/apis/" + list("GET", "/api/projects/" + again + "/apis", null).get(0).get("id"), null);
+        assertThat(Json.map(String.valueOf(copy.get("auth")))).containsEntry("type", "bearer").containsEntry("token", "abc");
     }
 }
