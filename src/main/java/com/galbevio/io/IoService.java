@@ -925,6 +925,13 @@ public class IoService {
                     query.add(row);
                 }
             }
+            // Postman 的 raw 已含 url.query 各项：已拆成 query 行的从 raw 去掉，免得执行时重复追加
+            int qi = url.indexOf('?');
+            if (qi >= 0 && !query.isEmpty()) {
+                List<String> rest = new ArrayList<>(List.of(url.substring(qi + 1).split("&")));
+                for (Map<String, Object> q : query) rest.remove(Json.str(q, "key") + "=" + Json.str(q, "value"));
+                url = url.substring(0, qi) + (rest.isEmpty() ? "" : "?" + String.join("&", rest));
+            }
 
             String bodyType = "none";
             String body = "";
@@ -1015,10 +1022,10 @@ public class IoService {
 
     @SuppressWarnings("unchecked")
     private String kvValue(Object o, String key) {
-        // A single map gives its value whatever the key. A list is searched for the entry whose
-        // key matches.
+        // A map (v2.0 form, as the exporter writes it, e.g. {"token":"abc"}) is read by key. A list
+        // (v2.1 form) is searched for the entry whose key matches.
         if (o instanceof Map<?, ?> m) {
-            Object v = ((Map<String, Object>) m).get("value");
+            Object v = ((Map<String, Object>) m).get(key);
             return v == null ? "" : String.valueOf(v);
         }
         if (o instanceof List<?> list) {
