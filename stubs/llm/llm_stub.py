@@ -696,7 +696,7 @@ def summarize(content):
         if not v:
             return ["（空）"]
         out = []
-        for x in v[:200]:
+        for x in v:
             if isinstance(x, dict):
                 label = x.get("name") or x.get("title") or x.get("id")
                 extra = "（%s）" % x.get("id") if x.get("id") and label != x.get("id") else ""
