@@ -67,6 +67,7 @@ import okhttp3.ResponseBody;
 import okhttp3.internal.http.HttpMethod;
 import okio.Buffer;
 import okio.BufferedSource;
+import okio.Okio;
 
 import org.springframework.stereotype.Component;
 
@@ -166,8 +167,8 @@ public class HttpEngine {
                 byte[] all = concat(prefix, src.readByteArray());
                 text = new String(all, mt == null ? StandardCharsets.UTF_8 : mt.charset(StandardCharsets.UTF_8));
             } else if (!interactive) {
-                // 非交互只关心文本：二进制内容读完丢弃（保持连接可复用）
-                src.skip(Long.MAX_VALUE);
+                // 非交互只关心文本：二进制内容读完丢弃（保持连接可复用；skip 读不满会抛 EOFException）
+                src.readAll(Okio.blackhole());
             } else if (!attachment && ct.toLowerCase(Locale.ROOT).startsWith("image/")
                     && rb.contentLength() >= 0 && rb.contentLength() <= IMAGE_PREVIEW_MAX) {
                 base64 = Base64.getEncoder().encodeToString(concat(prefix, src.readByteArray()));

@@ -174,6 +174,26 @@ class HttpEngineJobsTest extends PylonTestBase {
     }
 
     @Test
+    void untypedResponsesAreSniffed() throws Exception {
+        // 无 Content-Type 时按内容嗅探；非交互发送遇到二进制只读完丢弃
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/b", ex -> {
+            byte[] body = {1, 0, 2, 0, 3};
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            HttpEngine.HttpResult bin = engine.execute("GET", base + "/b", Map.of(), "none", null);
+            assertThat(bin.status()).isEqualTo(200);
+            assertThat(bin.body()).isEmpty();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void redirectsAndSetCookieShowAndCookiesStayPerProject() {
         String a = project("发包-cookie-A"), b = project("发包-cookie-B");
