@@ -647,16 +647,12 @@ public class HttpEngine {
                 || t.contains("x-www-form-urlencoded") || t.contains("graphql") || t.contains("yaml");
     }
 
-    /** 无 Content-Type 时嗅探：含 NUL 或不是合法 UTF-8 即视为二进制。 */
+    /** 无 Content-Type 时嗅探：含 NUL 或不是合法 UTF-8 即视为二进制（末尾被截断的多字节字符不算非法）。 */
     private static boolean looksText(byte[] head) {
         for (byte b : head) if (b == 0) return false;
-        try {
-            StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-                    .decode(ByteBuffer.wrap(head, 0, Math.max(0, head.length - 3)));
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        // endOfInput=false：末尾不完整的字符留作未读而不报错，字符中间截断不会误判
+        return !StandardCharsets.UTF_8.newDecoder()
+                .decode(ByteBuffer.wrap(head), CharBuffer.allocate(head.length), false).isError();
     }
 
     /** 下载文件名：filename*（RFC 5987）优先，其次 filename，再次 URL 末段。 */

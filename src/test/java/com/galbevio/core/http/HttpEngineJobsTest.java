@@ -182,12 +182,19 @@ class HttpEngineJobsTest extends PylonTestBase {
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) { out.write(body); }
         });
+        server.createContext("/t", ex -> {
+            byte[] body = "{\"name\":\"张三\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+        });
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             HttpEngine.HttpResult bin = engine.execute("GET", base + "/b", Map.of(), "none", null);
             assertThat(bin.status()).isEqualTo(200);
             assertThat(bin.body()).isEmpty();
+            // 多字节字符离结尾不足 3 字节时仍是合法 UTF-8 文本
+            assertThat(engine.execute("GET", base + "/t", Map.of(), "none", null).body()).isEqualTo("{\"name\":\"张三\"}");
         } finally {
             server.stop(0);
         }
