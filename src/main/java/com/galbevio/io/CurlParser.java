@@ -94,7 +94,7 @@ public final class CurlParser {
                 case "-H", "--header" -> {
                     String h = val != null ? val : next(args, ++i, opt);
                     int c = h.indexOf(':');
-                    if (c > 0) headers.add(row(h.substring(0, c).trim(), h.substring(c + 1).trim()));
+                    if (c > 0) headers.add(IoService.row(h.substring(0, c).trim(), h.substring(c + 1).trim()));
                 }
                 case "-d", "--data", "--data-raw", "--data-ascii", "--data-urlencode" ->
                         data.add(val != null ? val : next(args, ++i, opt));
@@ -109,14 +109,14 @@ public final class CurlParser {
                 }
                 case "--json" -> {
                     data.add(val != null ? val : next(args, ++i, opt));
-                    headers.add(row("Content-Type", "application/json"));
+                    headers.add(IoService.row("Content-Type", "application/json"));
                 }
                 case "-F", "--form", "--form-string" -> {
                     String f = val != null ? val : next(args, ++i, opt);
                     int eq = f.indexOf('=');
                     String k = eq < 0 ? f : f.substring(0, eq);
                     String v = eq < 0 ? "" : f.substring(eq + 1);
-                    Map<String, Object> r = row(k, v);
+                    Map<String, Object> r = IoService.row(k, v);
                     if (!"--form-string".equals(opt) && v.startsWith("@")) {
                         // k=@路径;type=…;filename=… → 文件行
                         String[] parts = v.substring(1).split(";");
@@ -135,9 +135,9 @@ public final class CurlParser {
                     auth.put("username", c < 0 ? u : u.substring(0, c));
                     auth.put("password", c < 0 ? "" : u.substring(c + 1));
                 }
-                case "-b", "--cookie" -> headers.add(row("Cookie", val != null ? val : next(args, ++i, opt)));
-                case "-A", "--user-agent" -> headers.add(row("User-Agent", val != null ? val : next(args, ++i, opt)));
-                case "-e", "--referer" -> headers.add(row("Referer", val != null ? val : next(args, ++i, opt)));
+                case "-b", "--cookie" -> headers.add(IoService.row("Cookie", val != null ? val : next(args, ++i, opt)));
+                case "-A", "--user-agent" -> headers.add(IoService.row("User-Agent", val != null ? val : next(args, ++i, opt)));
+                case "-e", "--referer" -> headers.add(IoService.row("Referer", val != null ? val : next(args, ++i, opt)));
                 case "--url" -> url = val != null ? val : next(args, ++i, opt);
                 case "-G", "--get" -> get = true;
                 case "-I", "--head" -> head = true;
@@ -215,7 +215,7 @@ public final class CurlParser {
             int eq = pair.indexOf('=');
             String k = decode(eq < 0 ? pair : pair.substring(0, eq));
             if (k.isEmpty()) continue;
-            out.add(row(k, eq < 0 ? "" : decode(pair.substring(eq + 1))));
+            out.add(IoService.row(k, eq < 0 ? "" : decode(pair.substring(eq + 1))));
         }
         return out;
     }
@@ -226,14 +226,6 @@ public final class CurlParser {
         } catch (IllegalArgumentException e) {
             return s; // 非法 %xx：原样保留
         }
-    }
-
-    static Map<String, Object> row(String key, String value) {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("key", key);
-        r.put("value", value);
-        r.put("disabled", false);
-        return r;
     }
 
     // ---------- 切词 ----------

@@ -55,7 +55,7 @@ public final class HarParser {
                 String name = Json.str((Map<String, Object>) h, "name");
                 // HTTP/2 伪头（:authority 等）与 Content-Length 由发送时重新生成
                 if (name.isBlank() || name.startsWith(":") || "Content-Length".equalsIgnoreCase(name)) continue;
-                headers.add(CurlParser.row(name, Json.str((Map<String, Object>) h, "value")));
+                headers.add(IoService.row(name, Json.str((Map<String, Object>) h, "value")));
             }
         }
         String bodyType = "none";
@@ -74,7 +74,7 @@ public final class HarParser {
                 bodyType = "form-data";
                 List<Map<String, Object>> rows = new ArrayList<>();
                 for (Map<String, Object> p : params) {
-                    Map<String, Object> r = CurlParser.row(Json.str(p, "name"), Json.str(p, "value"));
+                    Map<String, Object> r = IoService.row(Json.str(p, "name"), Json.str(p, "value"));
                     // 文件行：HAR 不含文件内容，只留文件名，入库后由用户重新选择文件
                     if (!Json.str(p, "fileName").isBlank()) {
                         r.put("type", "file");

@@ -1077,7 +1077,7 @@ public class IoService {
         return id;
     }
 
-    private Map<String, Object> row(String key, String value) {
+    static Map<String, Object> row(String key, String value) {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("key", key);
         r.put("value", value);
