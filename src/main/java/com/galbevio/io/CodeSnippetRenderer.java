@@ -66,8 +66,7 @@ public final class CodeSnippetRenderer {
                 for (Map<String, Object> r : CurlRenderer.formDataRows(req.body())) {
                     String k = lit(Json.str(r, "key"));
                     if ("file".equals(Json.str(r, "type"))) {
-                        String name = Json.str(r, "fileName").isBlank() ? fileName(Json.str(r, "value")) : Json.str(r, "fileName");
-                        files.append("    (").append(k).append(", (").append(lit(name)).append(", open(")
+                        files.append("    (").append(k).append(", (").append(lit(fileName(r))).append(", open(")
                                 .append(lit(Json.str(r, "value"))).append(", \"rb\"))),\n");
                     } else {
                         data.append("    (").append(k).append(", ").append(lit(Json.str(r, "value"))).append("),\n");
@@ -105,9 +104,8 @@ public final class CodeSnippetRenderer {
                 for (Map<String, Object> r : CurlRenderer.formDataRows(req.body())) {
                     String k = lit(Json.str(r, "key"));
                     if ("file".equals(Json.str(r, "type"))) {
-                        String name = Json.str(r, "fileName").isBlank() ? fileName(Json.str(r, "value")) : Json.str(r, "fileName");
                         pre.append("form.append(").append(k).append(", new Blob([readFileSync(")
-                                .append(lit(Json.str(r, "value"))).append(")]), ").append(lit(name)).append(");\n");
+                                .append(lit(Json.str(r, "value"))).append(")]), ").append(lit(fileName(r))).append(");\n");
                     } else {
                         pre.append("form.append(").append(k).append(", ").append(lit(Json.str(r, "value"))).append(");\n");
                     }
@@ -165,8 +163,7 @@ public final class CodeSnippetRenderer {
                 for (Map<String, Object> r : CurlRenderer.formDataRows(req.body())) {
                     String k = lit(Json.str(r, "key"));
                     if ("file".equals(Json.str(r, "type"))) {
-                        String name = Json.str(r, "fileName").isBlank() ? fileName(Json.str(r, "value")) : Json.str(r, "fileName");
-                        sb.append("        .addFormDataPart(").append(k).append(", ").append(lit(name))
+                        sb.append("        .addFormDataPart(").append(k).append(", ").append(lit(fileName(r)))
                                 .append(", RequestBody.create(new File(").append(lit(Json.str(r, "value"))).append("), null))\n");
                     } else {
                         sb.append("        .addFormDataPart(").append(k).append(", ").append(lit(Json.str(r, "value"))).append(")\n");
@@ -198,8 +195,10 @@ public final class CodeSnippetRenderer {
         return sb.toString();
     }
 
-    private static String fileName(String path) {
-        int i = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
-        return path.substring(i + 1);
+    /** form-data 文件行的上传显示名：填了 fileName 用它，否则取本地路径的末段。 */
+    private static String fileName(Map<String, Object> row) {
+        if (!Json.str(row, "fileName").isBlank()) return Json.str(row, "fileName");
+        String path = Json.str(row, "value");
+        return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
     }
 }
