@@ -140,7 +140,7 @@ public class BackupService {
             try {
                 m.put("sizeBytes", Files.size(p));
                 m.put("modifiedAt", LocalDateTime.ofInstant(Files.getLastModifiedTime(p).toInstant(),
-                        ZoneId.systemDefault()).truncatedTo(ChronoUnit.SECONDS).toString());
+                        ZoneId.systemDefault()).truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
             } catch (IOException e) {
                 continue; // 列举期间被删
             }
