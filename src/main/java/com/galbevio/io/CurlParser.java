@@ -178,10 +178,8 @@ public final class CurlParser {
             else if (ct.contains("xml")) bodyType = "xml";
             else if (ct.isEmpty() || ct.contains("x-www-form-urlencoded")) {
                 // urlencoded：存为键值 JSON 对象（与 Postman 导入同口径）
-                Map<String, Object> kv = new LinkedHashMap<>();
-                for (Map<String, Object> p : pairs(body)) kv.put(Json.str(p, "key"), Json.str(p, "value"));
                 bodyType = "form";
-                body = Json.toJson(kv);
+                body = Json.toJson(formMap(body));
             } else bodyType = "text";
         }
         if (method.isEmpty()) {
@@ -218,6 +216,13 @@ public final class CurlParser {
             out.add(IoService.row(k, eq < 0 ? "" : decode(pair.substring(eq + 1))));
         }
         return out;
+    }
+
+    /** a=1&b=2 → 有序键值（同名后者覆盖），即 form 请求体存的键值对象。 */
+    static Map<String, String> formMap(String qs) {
+        Map<String, String> kv = new LinkedHashMap<>();
+        for (Map<String, Object> p : pairs(qs)) kv.put(Json.str(p, "key"), Json.str(p, "value"));
+        return kv;
     }
 
     private static String decode(String s) {

@@ -76,7 +76,7 @@ public final class CurlRenderer {
         try {
             Json.map(body).forEach((k, v) -> out.put(k, v == null ? "" : String.valueOf(v)));
         } catch (IllegalStateException e) {
-            for (Map<String, Object> p : CurlParser.pairs(body)) out.put(Json.str(p, "key"), Json.str(p, "value"));
+            return CurlParser.formMap(body);
         }
         return out;
     }

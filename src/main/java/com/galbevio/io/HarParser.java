@@ -90,7 +90,7 @@ public final class HarParser {
                 if (!params.isEmpty()) {
                     for (Map<String, Object> p : params) kv.put(Json.str(p, "name"), Json.str(p, "value"));
                 } else {
-                    for (Map<String, Object> p : CurlParser.pairs(text)) kv.put(Json.str(p, "key"), Json.str(p, "value"));
+                    kv.putAll(CurlParser.formMap(text));
                 }
                 body = Json.toJson(kv);
             } else if (!text.isEmpty()) {
