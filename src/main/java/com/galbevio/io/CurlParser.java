@@ -94,7 +94,7 @@ public final class CurlParser {
                 case "-H", "--header" -> {
                     String h = val != null ? val : next(args, ++i, opt);
                     int c = h.indexOf(':');
-                    if (c > 0) headers.add(row(h.substring(0, c).trim(), h.substring(c + 1).trim()));
+                    if (c > 0) headers.add(IoService.row(h.substring(0, c).trim(), h.substring(c + 1).trim()));
                 }
                 case "-d", "--data", "--data-raw", "--data-ascii", "--data-urlencode" ->
                         data.add(val != null ? val : next(args, ++i, opt));
@@ -109,14 +109,14 @@ public final class CurlParser {
                 }
                 case "--json" -> {
                     data.add(val != null ? val : next(args, ++i, opt));
-                    headers.add(row("Content-Type", "application/json"));
+                    headers.add(IoService.row("Content-Type", "application/json"));
                 }
                 case "-F", "--form", "--form-string" -> {
                     String f = val != null ? val : next(args, ++i, opt);
                     int eq = f.indexOf('=');
                     String k = eq < 0 ? f : f.substring(0, eq);
                     String v = eq < 0 ? "" : f.substring(eq + 1);
-                    Map<String, Object> r = row(k, v);
+                    Map<String, Object> r = IoService.row(k, v);
                     if (!"--form-string".equals(opt) && v.startsWith("@")) {
                         // k=@路径;type=…;filename=… → 文件行
                         String[] parts = v.substring(1).split(";");
@@ -135,9 +135,9 @@ public final class CurlParser {
                     auth.put("username", c < 0 ? u : u.substring(0, c));
                     auth.put("password", c < 0 ? "" : u.substring(c + 1));
                 }
-                case "-b", "--cookie" -> headers.add(row("Cookie", val != null ? val : next(args, ++i, opt)));
-                case "-A", "--user-agent" -> headers.add(row("User-Agent", val != null ? val : next(args, ++i, opt)));
-                case "-e", "--referer" -> headers.add(row("Referer", val != null ? val : next(args, ++i, opt)));
+                case "-b", "--cookie" -> headers.add(IoService.row("Cookie", val != null ? val : next(args, ++i, opt)));
+                case "-A", "--user-agent" -> headers.add(IoService.row("User-Agent", val != null ? val : next(args, ++i, opt)));
+                case "-e", "--referer" -> headers.add(IoService.row("Referer", val != null ? val : next(args, ++i, opt)));
                 case "--url" -> url = val != null ? val : next(args, ++i, opt);
                 case "-G", "--get" -> get = true;
                 case "-I", "--head" -> head = true;
@@ -178,10 +178,8 @@ public final class CurlParser {
             else if (ct.contains("xml")) bodyType = "xml";
             else if (ct.isEmpty() || ct.contains("x-www-form-urlencoded")) {
                 // urlencoded：存为键值 JSON 对象（与 Postman 导入同口径）
-                Map<String, Object> kv = new LinkedHashMap<>();
-                for (Map<String, Object> p : pairs(body)) kv.put(Json.str(p, "key"), Json.str(p, "value"));
                 bodyType = "form";
-                body = Json.toJson(kv);
+                body = Json.toJson(formMap(body));
             } else bodyType = "text";
         }
         if (method.isEmpty()) {
@@ -215,9 +213,16 @@ public final class CurlParser {
             int eq = pair.indexOf('=');
             String k = decode(eq < 0 ? pair : pair.substring(0, eq));
             if (k.isEmpty()) continue;
-            out.add(row(k, eq < 0 ? "" : decode(pair.substring(eq + 1))));
+            out.add(IoService.row(k, eq < 0 ? "" : decode(pair.substring(eq + 1))));
         }
         return out;
+    }
+
+    /** a=1&b=2 → 有序键值（同名后者覆盖），即 form 请求体存的键值对象。 */
+    static Map<String, String> formMap(String qs) {
+        Map<String, String> kv = new LinkedHashMap<>();
+        for (Map<String, Object> p : pairs(qs)) kv.put(Json.str(p, "key"), Json.str(p, "value"));
+        return kv;
     }
 
     private static String decode(String s) {
@@ -226,14 +231,6 @@ public final class CurlParser {
         } catch (IllegalArgumentException e) {
             return s; // 非法 %xx：原样保留
         }
-    }
-
-    static Map<String, Object> row(String key, String value) {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("key", key);
-        r.put("value", value);
-        r.put("disabled", false);
-        return r;
     }
 
     // ---------- 切词 ----------
