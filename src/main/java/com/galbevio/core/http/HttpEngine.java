@@ -122,7 +122,7 @@ public class HttpEngine {
     public HttpEngine(SettingService settings, FileSpoolService spool) {
         this.settings = settings;
         this.spool = spool;
-        // cookie 落盘：数据目录下 cookies.json，开关跟随 general.network.cookiePersist
+        // cookie 落盘：家目录（PylonHome.defaultHome，缺省 ~/.pylon）下 cookies.json，开关跟随 general.network.cookiePersist
         cookieJar.attachPersistence(() -> PylonHome.defaultHome().resolve("cookies.json"),
                 () -> settings.boolOf("general.network.cookiePersist"));
     }
