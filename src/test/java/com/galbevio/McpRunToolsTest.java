@@ -2,43 +2,14 @@ package com.galbevio;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.galbevio.core.util.Json;
-
-import io.modelcontextprotocol.client.McpClient;
-import io.modelcontextprotocol.client.McpSyncClient;
-import io.modelcontextprotocol.client.transport.HttpClientStreamableHttpTransport;
-import io.modelcontextprotocol.spec.McpSchema;
-
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** MCP 工具里的记忆、执行类作业：笔记、接口执行与日志、流程、套件与计划、压测与容量探测（目标为本程序的 /echo）。 */
 @SuppressWarnings("unchecked")
-class McpRunToolsTest extends PylonTestBase {
-
-    private McpSyncClient mcp;
-
-    @BeforeEach
-    void connect() {
-        mcp = McpClient.sync(HttpClientStreamableHttpTransport.builder(base()).endpoint("/mcp").build())
-                .requestTimeout(Duration.ofSeconds(30)).build();
-        mcp.initialize();
-    }
-
-    @AfterEach
-    void close() {
-        mcp.closeGracefully();
-    }
-
-    private Map<String, Object> call(String tool, Map<String, Object> args) {
-        McpSchema.CallToolResult r = mcp.callTool(new McpSchema.CallToolRequest(tool, args));
-        return Json.map(((McpSchema.TextContent) r.content().get(0)).text());
-    }
+class McpRunToolsTest extends McpClientTestBase {
 
     private String api(String pid, String path, String expectStatus) {
         return (String) json("POST", "/api/projects/" + pid + "/apis", Map.of("name", "回声" + path, "method", "GET",

@@ -4,42 +4,16 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.galbevio.core.util.Json;
 
-import io.modelcontextprotocol.client.McpClient;
-import io.modelcontextprotocol.client.McpSyncClient;
-import io.modelcontextprotocol.client.transport.HttpClientStreamableHttpTransport;
 import io.modelcontextprotocol.spec.McpSchema;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** MCP Server（Streamable HTTP /mcp）：MCP 客户端列出 45 个工具，并调用本批作业的工具，结果经 REST 孪生端点核对。 */
 @SuppressWarnings("unchecked")
-class McpToolsTest extends PylonTestBase {
-
-    private McpSyncClient mcp;
-
-    @BeforeEach
-    void connect() {
-        mcp = McpClient.sync(HttpClientStreamableHttpTransport.builder(base()).endpoint("/mcp").build())
-                .requestTimeout(Duration.ofSeconds(20)).build();
-        mcp.initialize();
-    }
-
-    @AfterEach
-    void close() {
-        mcp.closeGracefully();
-    }
-
-    /** 调工具并把文本结果解析为 JSON 对象（工具返回 JSON 串）。 */
-    private Map<String, Object> call(String tool, Map<String, Object> args) {
-        McpSchema.CallToolResult r = mcp.callTool(new McpSchema.CallToolRequest(tool, args));
-        return Json.map(((McpSchema.TextContent) r.content().get(0)).text());
-    }
+class McpToolsTest extends McpClientTestBase {
 
     @Test
     void listsAll45Tools() {
