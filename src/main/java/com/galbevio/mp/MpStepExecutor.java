@@ -524,7 +524,13 @@ public final class MpStepExecutor {
     return out;
   }
 
-  /** Current page path + data digest for the snapshot head. */
+  /** 快照扫描的标签白名单：mp 步骤动作（tap/longpress/input/trigger）作用的组件。 */
+  static final List<String> SNAPSHOT_TAGS = List.of("button", "input", "textarea", "switch", "checkbox",
+      "radio", "picker", "slider", "navigator");
+  /** 快照元素清单上限。 */
+  static final int SNAPSHOT_ELEMENT_LIMIT = 60;
+
+  /** Current page path + data digest + interactive elements for the snapshot head. */
   static Map<String, Object> pageDigest(MpSessionManager.Session session, long timeoutMs) {
     Map<String, Object> page = currentPage(session, timeoutMs);
     Map<String, Object> out = new LinkedHashMap<>();
@@ -535,6 +541,7 @@ public final class MpStepExecutor {
     Map<String, Object> data = session.wire().sendMap("Page.getData",
         MpWire.paramsPageGetData(Json.str(page, "pageId"), ""), timeoutMs);
     out.put("data", MpWireFriendly.truncateData(data.get("data")));
+    out.put("elements", interactiveElements(session, SNAPSHOT_TAGS, SNAPSHOT_ELEMENT_LIMIT, timeoutMs));
     return out;
   }
 }

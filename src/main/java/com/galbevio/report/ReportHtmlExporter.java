@@ -80,7 +80,9 @@ public class ReportHtmlExporter {
             rows.append("<tr><td>").append(i).append("</td>")
                     .append("<td>").append(rounds).append("</td>")
                     .append("<td><code>").append(esc(Json.str(s, "method"))).append("</code> ")
-                    .append(esc(Json.str(s, "name"))).append("<br><span class='muted'>")
+                    // 套件报告的分节以 caseName 记用例名，用例报告的步骤以 name 记接口名
+                    .append(esc(Json.str(s, "name").isEmpty() ? Json.str(s, "caseName") : Json.str(s, "name")))
+                    .append("<br><span class='muted'>")
                     .append(esc(Json.str(s, "url"))).append("</span></td>")
                     .append("<td>").append(badge).append("</td>")
                     .append("<td class='err'>").append(esc(error)).append("</td></tr>");

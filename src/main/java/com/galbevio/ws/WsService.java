@@ -249,7 +249,10 @@ public class WsService {
 
     /** 历史消息回看：id 大于 afterId 的消息，按 id 降序，最多 500 条。 */
     public List<Map<String, Object>> messages(String id, long afterId, int limit) {
-        require(id);
+        // 已关闭的连接也可回看：按 ws_conn 记录判断存在，而非存活连接表
+        if (db.queryOne("SELECT id FROM ws_conn WHERE id=?", id) == null) {
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "连接不存在: " + id);
+        }
         // Because the order is descending, LIMIT keeps the newest rows above afterId. With
         // afterId=0 and 800 messages, limit 500 returns ids 800 down to 301.
         return db.query("SELECT * FROM ws_message WHERE conn_id=? AND id>? ORDER BY id DESC LIMIT ?",

@@ -108,6 +108,21 @@ class MpSessionManagerTest extends PylonTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void snapshotDigestListsInteractiveElements() throws Exception {
+        int port = freePort();
+        startStub(port);
+        MpTargetService.TargetConfig cfg = new MpTargetService.TargetConfig("t5", "替身快照", "connect",
+                "", "", "ws://127.0.0.1:" + port, 9420, "", "", false, 30_000);
+        MpSessionManager.Session s = sessions.acquire(cfg, "run-f");
+        Map<String, Object> digest = sessions.submit(() -> MpStepExecutor.pageDigest(s, 5_000), 20_000);
+        assertThat(digest).containsEntry("path", "pages/index/index");
+        // 只扫白名单标签（view 不在其中）；id 优先，其次首个 class。
+        assertThat((List<Map<String, Object>>) digest.get("elements")).extracting(e -> e.get("tag") + " " + e.get("selector"))
+                .containsExactly("button #add", "input #kw", "switch #agree", "navigator .item", "navigator .item");
+    }
+
+    @Test
     void launchTimesOutWhenNothingListens(@TempDir Path tmp) throws Exception {
         Path cli = tmp.resolve("cli");
         Files.writeString(cli, "#!/bin/sh\necho 已启动\nexit 0\n");

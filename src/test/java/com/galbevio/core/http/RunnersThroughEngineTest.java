@@ -83,4 +83,21 @@ class RunnersThroughEngineTest extends PylonTestBase {
         assertThat(tmp.resolve("p.json")).exists();
         assertThat(tmp.resolve("f.json")).exists();
     }
+
+    /** 套件报告导出 HTML：每个分节一行，「接口」列写用例名。 */
+    @Test
+    void suiteReportHtmlNamesEachCase() {
+        String pid = (String) json("POST", "/api/projects", Map.of("name", "套件报告")).get("id");
+        String first = caseOf(pid, api(pid, "/ok", "200"));
+        String second = caseOf(pid, api(pid, "/bad", "201"));
+        String suite = (String) json("POST", "/api/projects/" + pid + "/suites",
+                Map.of("name", "两用例套件", "caseIds", List.of(first, second))).get("id");
+        String reportId = (String) json("POST", "/api/suites/" + suite + "/run", null).get("id");
+        String html = send("GET", "/api/reports/" + reportId + "/export", null).body();
+        assertThat(html).contains(caseName(first), caseName(second));
+    }
+
+    private String caseName(String caseId) {
+        return (String) json("GET", "/api/cases/" + caseId, null).get("name");
+    }
 }
