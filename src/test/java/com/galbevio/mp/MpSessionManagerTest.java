@@ -87,10 +87,7 @@ class MpSessionManagerTest extends PylonTestBase {
 
     @Test
     void connectModeOnlyConnects() throws Exception {
-        int port = freePort();
-        startStub(port);
-        MpTargetService.TargetConfig cfg = new MpTargetService.TargetConfig("t2", "替身 connect", "connect",
-                "", "", "ws://127.0.0.1:" + port, 9420, "", "", false, 30_000);
+        MpTargetService.TargetConfig cfg = stubTarget("t2", "替身 connect");
 
         MpSessionManager.Session s = sessions.acquire(cfg, "run-c");
         step(s, mp("switch_tab", "pages/mine/mine", "", assertion("text", "#nick", "你好，游客")));
@@ -110,10 +107,7 @@ class MpSessionManagerTest extends PylonTestBase {
     @Test
     @SuppressWarnings("unchecked")
     void snapshotDigestListsInteractiveElements() throws Exception {
-        int port = freePort();
-        startStub(port);
-        MpTargetService.TargetConfig cfg = new MpTargetService.TargetConfig("t5", "替身快照", "connect",
-                "", "", "ws://127.0.0.1:" + port, 9420, "", "", false, 30_000);
+        MpTargetService.TargetConfig cfg = stubTarget("t5", "替身快照");
         MpSessionManager.Session s = sessions.acquire(cfg, "run-f");
         Map<String, Object> digest = sessions.submit(() -> MpStepExecutor.pageDigest(s, 5_000), 20_000);
         assertThat(digest).containsEntry("path", "pages/index/index");
@@ -140,10 +134,7 @@ class MpSessionManagerTest extends PylonTestBase {
 
     @Test
     void rejectsSdkBelowMinimum() throws Exception {
-        int port = freePort();
-        startStub(port, "--sdk-version", "2.6.0");
-        MpTargetService.TargetConfig cfg = new MpTargetService.TargetConfig("t4", "旧版本", "connect",
-                "", "", "ws://127.0.0.1:" + port, 9420, "", "", false, 30_000);
+        MpTargetService.TargetConfig cfg = stubTarget("t4", "旧版本", "--sdk-version", "2.6.0");
         assertThatThrownBy(() -> sessions.acquire(cfg, "run-e"))
                 .hasMessageContaining("2.6.0").hasMessageContaining("低于");
         assertThat(sessions.connected()).isFalse();
@@ -196,6 +187,14 @@ class MpSessionManagerTest extends PylonTestBase {
         a.put("op", "eq");
         a.put("expect", expect);
         return a;
+    }
+
+    /** 起一个 connect 模式的替身并返回指向它的目标配置。 */
+    private MpTargetService.TargetConfig stubTarget(String id, String name, String... extra) throws IOException {
+        int port = freePort();
+        startStub(port, extra);
+        return new MpTargetService.TargetConfig(id, name, "connect",
+                "", "", "ws://127.0.0.1:" + port, 9420, "", "", false, 30_000);
     }
 
     private void startStub(int port, String... extra) throws IOException {
