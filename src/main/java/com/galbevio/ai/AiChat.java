@@ -1,5 +1,7 @@
 package com.galbevio.ai;
 
+import com.galbevio.collab.AuthContext;
+import com.galbevio.collab.Principal;
 import com.galbevio.core.util.Json;
 
 import jakarta.annotation.PostConstruct;
@@ -253,7 +255,7 @@ public class AiChat {
             r.put("name", p.name());
             r.put("kind", p.kind());
             r.put("baseUrl", p.baseUrl());
-            r.put("apiKey", p.apiKey());
+            r.put("apiKey", maskKey(p.apiKey()));
             r.put("model", p.model());
             r.put("active", p.active());
             r.put("sort", p.sort());
@@ -348,6 +350,13 @@ public class AiChat {
 
     private static String base(String url) {
         return trimTrailingSlash(url == null ? "" : url.trim());
+    }
+
+    /** 控制台展示用：非管理员成员（不能编辑模型源）只见掩码，未配置为空串；管理员与单机模式原样，编辑回填不丢密钥。 */
+    private static String maskKey(String key) {
+        Principal me = AuthContext.current();
+        if (me == null || me.isAdmin()) return key;
+        return key == null || key.isBlank() ? "" : "****";
     }
 
     /** 规整 base：去掉末尾斜杠；openai 地址若以 /v1 结尾则去掉该后缀，只留根。 */
