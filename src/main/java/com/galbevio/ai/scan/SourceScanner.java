@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -113,9 +114,9 @@ public class SourceScanner {
             walk.filter(Files::isRegularFile)
                     .filter(p -> p.getFileName().toString().endsWith(".java"))
                     .filter(p -> {
-                        // Every name element of the absolute path is tested, including those above
-                        // root. A skipped name anywhere in it excludes the file.
-                        for (Path part : p) {
+                        // Every name element of the path below root is tested. A skipped name
+                        // anywhere in it excludes the file.
+                        for (Path part : root.relativize(p)) {
                             if (SKIP_DIRS.contains(part.toString())) {
                                 return false;
                             }
@@ -242,7 +243,8 @@ public class SourceScanner {
             String simple = simpleName(type);
             // 框架/上下文注入参数，跳过
             if (simple.endsWith("HttpServletRequest") || simple.endsWith("HttpServletResponse")
-                    || simple.equals("Map") || simple.equals("Model") || simple.equals("ModelMap")
+                    || (simple.equals("Map") && !p.contains("@RequestBody"))
+                    || simple.equals("Model") || simple.equals("ModelMap")
                     || simple.equals("MultipartFile")) {
                 continue;
             }
@@ -287,10 +289,10 @@ public class SourceScanner {
 
     private void indexDtos(String src, Map<String, List<Field>> dtos) {
         // record Foo(Type a, Type b)
-        Matcher rec = Pattern.compile("\\brecord\\s+(\\w+)\\s*\\(([^)]*)\\)").matcher(src);
+        Matcher rec = Pattern.compile("\\brecord\\s+(\\w+)\\s*\\(").matcher(src);
         while (rec.find()) {
             List<Field> fields = new ArrayList<>();
-            for (String part : splitTopLevel(rec.group(2))) {
+            for (String part : splitTopLevel(parenContent(src, rec.end() - 1))) {
                 String[] t = part.trim().split("\\s+");
                 if (t.length >= 2) {
                     fields.add(new Field(t[t.length - 1], t[t.length - 2]));
@@ -347,7 +349,7 @@ public class SourceScanner {
             // Map<String, List<Foo>> gives "String, List<Foo>".
             String generic = t.substring(t.indexOf('<') + 1, t.lastIndexOf('>'));
             if (t.startsWith("List") || t.startsWith("Set") || t.startsWith("Collection")) {
-                return List.of(exampleOf(generic, dtos, depth));
+                return Collections.singletonList(exampleOf(generic, dtos, depth));
             }
             if (t.startsWith("Map")) {
                 int comma = generic.indexOf(',');
@@ -440,12 +442,12 @@ public class SourceScanner {
         }
         // An explicit value or path key is preferred. Otherwise the first string literal is used,
         // which is the first entry of an array such as {"/a","/b"}.
-        Matcher byKey = Pattern.compile("(?:value|path)\\s*=\\s*\"([^\"]*)\"").matcher(content);
+        Matcher byKey = Pattern.compile("(?:value|path)\\s*=\\s*\\{?\\s*\"([^\"]*)\"").matcher(content);
         if (byKey.find()) {
             return normalize(byKey.group(1));
         }
         Matcher lit = Pattern.compile("\"([^\"]*)\"").matcher(content);
-        if (lit.find()) {
+        if (lit.find() && !content.substring(0, lit.start()).contains("=")) {
             return normalize(lit.group(1));
         }
         return "";
