@@ -214,6 +214,7 @@ public class AiController {
     @PostMapping("/api/ai/audit")
     public Map<String, Object> audit(@RequestBody Map<String, Object> body) {
         String projectId = Json.str(body, "projectId");
+        access.requireRead(projectId);
         return tasks.run("AI", "接口体检", "本地规则巡检 + LLM 语义建议",
                 () -> auditService.audit(projectId));
     }
@@ -330,6 +331,7 @@ public class AiController {
         if (pid.isBlank() || description.isEmpty()) {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "需要 projectId 与业务描述 description");
         }
+        access.requireRead(pid);
         try {
             return tasks.run("AI", "流程编排", "业务描述 → 流程草稿：" + brief(description),
                     () -> agent.orchestrate(pid, description));
@@ -350,6 +352,7 @@ public class AiController {
         if (pid.isBlank() || description.isEmpty() || startUrl.isEmpty()) {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "需要 projectId、业务描述 description 与起始 URL startUrl");
         }
+        access.requireRead(pid);
         if (uiEngine == null) {
             throw new ResponseStatusException(HttpStatus.SERVICE_UNAVAILABLE, "UI 自动化模块未装配");
         }
@@ -382,6 +385,7 @@ public class AiController {
         if (pid.isBlank() || intent.isEmpty()) {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "需要 projectId 与意图 intent");
         }
+        access.requireRead(pid);
         if (snapshot.isEmpty()) {
             if (uiEngine == null) {
                 throw new ResponseStatusException(HttpStatus.SERVICE_UNAVAILABLE, "UI 自动化模块未装配");
@@ -447,6 +451,7 @@ public class AiController {
         if (pid.isBlank() || intent.isEmpty()) {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "需要 projectId 与意图 intent");
         }
+        access.requireRead(pid);
         if (snapshot.isEmpty()) {
             if (mpEngine == null) throw new ResponseStatusException(HttpStatus.SERVICE_UNAVAILABLE, "小程序测试模块未装配");
             snapshot = mpEngine.snapshotOf(pid, targetId);
