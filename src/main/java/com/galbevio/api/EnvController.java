@@ -96,13 +96,14 @@ public class EnvController {
         access.requireWrite(Json.str(row, "project_id"));
         // parentId 按"是否提供"区分：不传保留原值，传了才改（空串=取消继承）
         String parentId = body.containsKey("parentId") ? Json.str(body, "parentId") : Json.str(row, "parent_id");
-        validateParent(Json.str(row, "project_id"), parentId, id);
+        if (body.containsKey("parentId")) validateParent(Json.str(row, "project_id"), parentId, id);
         // Like parentId, variables and baseUrl keep their stored values when the key is absent
         // from the body.
         String vars = body.containsKey("variables") ? varsOf(body) : Json.str(row, "variables");
         String baseUrl = body.containsKey("baseUrl") ? baseUrlOf(body) : Json.str(row, "base_url");
         db.update("UPDATE environment SET name=?, variables=?, parent_id=?, base_url=?, updated_at=? WHERE id=?",
-                Json.str(body, "name").trim(), vars, parentId, baseUrl, Db.now(), id);
+                body.containsKey("name") ? Json.str(body, "name").trim() : Json.str(row, "name"),
+                vars, parentId, baseUrl, Db.now(), id);
         return db.queryOne("SELECT * FROM environment WHERE id=?", id);
     }
 
