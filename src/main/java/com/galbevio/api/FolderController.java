@@ -183,9 +183,8 @@ public class FolderController {
                 throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "不能把文件夹移动到自身下");
             Set<String> seen = new HashSet<>();
             String cur = newParent;
-            int hop = 0;
-            // 沿祖先链向上最多查 10 层
-            while (cur != null && !cur.isBlank() && hop++ < 10) {
+            // 沿祖先链向上逐层查到根
+            while (cur != null && !cur.isBlank()) {
                 if (cur.equals(id))
                     throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "不能形成循环父子关系");
                 if (!seen.add(cur)) break; // 既有脏数据成环，跳出循环即可
