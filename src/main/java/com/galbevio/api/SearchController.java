@@ -54,8 +54,8 @@ public class SearchController {
                 "SELECT a.id, a.project_id, a.name, a.method, a.url, p.name AS project_name, p.id AS pid"
                         + " FROM api_def a JOIN project p ON p.id=a.project_id"
                         + " WHERE a.deleted=0 AND (a.name LIKE ? ESCAPE '\\' OR a.url LIKE ? ESCAPE '\\' OR a.description LIKE ? ESCAPE '\\')"
-                        + " ORDER BY a.updated_at DESC LIMIT ?",
-                like, like, like, GROUP_LIMIT),
+                        + " ORDER BY a.updated_at DESC",
+                like, like, like),
                 r -> {
                     Map<String, Object> item = new LinkedHashMap<>();
                     item.put("id", r.get("id"));
@@ -69,8 +69,8 @@ public class SearchController {
         groups.add(group("case", "用例", db.query(
                 "SELECT c.id, c.name, p.name AS project_name, p.id AS pid"
                         + " FROM test_case c JOIN project p ON p.id=c.project_id"
-                        + " WHERE c.deleted=0 AND c.name LIKE ? ESCAPE '\\' ORDER BY c.updated_at DESC LIMIT ?",
-                like, GROUP_LIMIT),
+                        + " WHERE c.deleted=0 AND c.name LIKE ? ESCAPE '\\' ORDER BY c.updated_at DESC",
+                like),
                 r -> Map.of("id", r.get("id"), "title", r.get("name"),
                         "project", r.get("project_name"), "projectId", r.get("pid"))));
 
@@ -78,8 +78,8 @@ public class SearchController {
                 "SELECT m.id, m.name, m.method, m.path, p.name AS project_name, p.id AS pid"
                         + " FROM mock_rule m JOIN project p ON p.id=m.project_id"
                         + " WHERE m.deleted=0 AND (m.path LIKE ? ESCAPE '\\' OR m.name LIKE ? ESCAPE '\\')"
-                        + " ORDER BY m.created_at DESC LIMIT ?",
-                like, like, GROUP_LIMIT),
+                        + " ORDER BY m.created_at DESC",
+                like, like),
                 r -> {
                     Map<String, Object> item = new LinkedHashMap<>();
                     item.put("id", r.get("id"));
@@ -94,8 +94,8 @@ public class SearchController {
         groups.add(group("env", "环境", db.query(
                 "SELECT e.id, e.name, p.name AS project_name, p.id AS pid"
                         + " FROM environment e JOIN project p ON p.id=e.project_id"
-                        + " WHERE e.deleted=0 AND e.name LIKE ? ESCAPE '\\' ORDER BY e.created_at LIMIT ?",
-                like, GROUP_LIMIT),
+                        + " WHERE e.deleted=0 AND e.name LIKE ? ESCAPE '\\' ORDER BY e.created_at",
+                like),
                 r -> Map.of("id", r.get("id"), "title", r.get("name"),
                         "project", r.get("project_name"), "projectId", r.get("pid"))));
 
@@ -103,8 +103,8 @@ public class SearchController {
                 "SELECT n.id, n.title, n.content, p.name AS project_name, p.id AS pid"
                         + " FROM project_note n JOIN project p ON p.id=n.project_id"
                         + " WHERE n.deleted=0 AND (n.title LIKE ? ESCAPE '\\' OR n.content LIKE ? ESCAPE '\\')"
-                        + " ORDER BY n.updated_at DESC LIMIT ?",
-                like, like, GROUP_LIMIT),
+                        + " ORDER BY n.updated_at DESC",
+                like, like),
                 r -> {
                     Map<String, Object> item = new LinkedHashMap<>();
                     item.put("id", r.get("id"));
@@ -133,6 +133,7 @@ public class SearchController {
             Object pid = item.get("projectId");
             if (pid != null && !access.canRead(String.valueOf(pid))) continue; // 无项目读权限不露
             items.add(item);
+            if (items.size() >= GROUP_LIMIT) break;
         }
         g.put("items", items);
         return g;
