@@ -8,6 +8,7 @@ import com.galbevio.suite.SuiteService;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -26,6 +27,8 @@ public class SuiteController {
     private final Db db;
     private final SuiteService suiteService;
     private final ProjectAccess access;
+    /** 异步执行 taskId -> 所属项目 id */
+    private final Map<String, String> taskProjects = new ConcurrentHashMap<>();
     public SuiteController(Db db, SuiteService suiteService, ProjectAccess access) {
         this.db = db;
         this.suiteService = suiteService;
@@ -90,7 +93,9 @@ public class SuiteController {
         String envId = body == null ? null : Json.str(body, "envId");
         boolean bail = body != null && Boolean.TRUE.equals(body.get("bail"));
         if (async) {
-            return Map.of("taskId", suiteService.startAsync(suite, envId, bail), "status", "running");
+            String taskId = suiteService.startAsync(suite, envId, bail);
+            taskProjects.put(taskId, Json.str(suite, "project_id"));
+            return Map.of("taskId", taskId, "status", "running");
         }
         return suiteService.run(suite, envId, bail);
     }
@@ -100,7 +105,10 @@ public class SuiteController {
      */
     @GetMapping("/api/suites/runs/{taskId}")
     public Map<String, Object> runStatus(@PathVariable String taskId) {
+        requireTaskRead(taskId, "套件执行任务不存在或已取走: ");
         Map<String, Object> r = suiteService.pollAsync(taskId);
+        // 结果已取走（或任务不存在）即不再登记
+        if (r == null || !"running".equals(r.get("status"))) taskProjects.remove(taskId);
         if (r == null) {
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "套件执行任务不存在或已取走: " + taskId);
         }
@@ -112,6 +120,7 @@ public class SuiteController {
      */
     @PostMapping("/api/suites/runs/{taskId}/cancel")
     public Map<String, Object> cancelRun(@PathVariable String taskId) {
+        requireTaskRead(taskId, "套件执行已结束或不存在: ");
         if (!suiteService.cancelAsync(taskId)) {
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "套件执行已结束或不存在: " + taskId);
         }
@@ -132,6 +141,14 @@ public class SuiteController {
         } catch (Exception e) {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "caseIds 格式非法");
         }
+    }
+
+    private void requireTaskRead(String taskId, String notFoundMessage) {
+        String projectId = taskProjects.get(taskId);
+        if (projectId == null) {
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, notFoundMessage + taskId);
+        }
+        access.requireRead(projectId);
     }
 
     private Map<String, Object> require(String id) {
