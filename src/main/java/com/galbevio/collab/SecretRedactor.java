@@ -119,7 +119,7 @@ public class SecretRedactor {
             List<Map<String, Object>> envs = db.query(
                     "SELECT variables FROM environment WHERE project_id=? AND deleted=0", projectId);
             for (Map<String, Object> env : envs) {
-                Map<String, Object> vars = Json.map(Json.str(env, "variables"));
+                Map<String, Object> vars = mapOrEmpty(Json.str(env, "variables"));
                 vars.forEach((k, v) -> { if (v != null && !v.toString().isBlank()) table.put(v.toString(), "***(env:" + k + ")"); });
             }
             // 全局变量
@@ -131,7 +131,7 @@ public class SecretRedactor {
             List<Map<String, Object>> apis = db.query(
                     "SELECT auth FROM api_def WHERE project_id=? AND deleted=0 AND auth IS NOT NULL AND auth != '{}'", projectId);
             for (Map<String, Object> api : apis) {
-                Map<String, Object> auth = Json.map(Json.str(api, "auth"));
+                Map<String, Object> auth = mapOrEmpty(Json.str(api, "auth"));
                 for (String key : List.of("token", "password", "client_secret", "value")) {
                     Object v = auth.get(key);
                     if (v != null && !v.toString().isBlank() && v.toString().length() >= 4) {
@@ -140,7 +140,19 @@ public class SecretRedactor {
                     }
                 }
             }
-        } catch (Exception ignore) { /* 词表构建失败时保留已收集部分，不破坏主流程 */ }
+        } catch (Exception e) {
+            /* 读库失败时中止，不返回不完整的词表 */
+            throw new IllegalStateException("构建变量词表失败", e);
+        }
         return table;
+    }
+
+    /** 单行 JSON 坏了只跳过该行，其余照常入表。 */
+    private static Map<String, Object> mapOrEmpty(String json) {
+        try {
+            return Json.map(json);
+        } catch (IllegalStateException e) {
+            return Map.of();
+        }
     }
 }
