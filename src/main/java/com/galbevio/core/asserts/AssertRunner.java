@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.springframework.stereotype.Component;
 
@@ -74,7 +75,7 @@ public class AssertRunner {
             case "starts_with" -> actual != null && actual.startsWith(expect);
             case "ends_with" -> actual != null && actual.endsWith(expect);
             // find matches anywhere in actual. A full match needs ^ and $ in expect.
-            case "regex" -> actual != null && Pattern.compile(expect).matcher(actual).find();
+            case "regex" -> actual != null && regexFind(expect, actual);
             case "not_null" -> actual != null && !actual.isEmpty();
             // Both sides must parse as double or the result is false. For example, "abc" gt "1"
             // fails.
@@ -97,6 +98,10 @@ public class AssertRunner {
         Double x = toDouble(a);
         Double y = toDouble(b);
         return x != null && y != null && x.doubleValue() == y.doubleValue();
+    }
+
+    private static boolean regexFind(String regex, String s) {
+        try { return Pattern.compile(regex).matcher(s).find(); } catch (PatternSyntaxException e) { return false; }
     }
 
     private static Double toDouble(String s) {
