@@ -122,8 +122,9 @@ public class OAuth2Service {
             case "refresh" -> {
                 String refreshToken = Json.str(effective, "refreshToken");
                 // Falls back to the refresh token kept from the last grant cached under the same
-                // key.
+                // key, or under the same config with another grant.
                 if (refreshToken.isBlank() && cached != null) refreshToken = cached.refreshToken;
+                if (refreshToken == null || refreshToken.isBlank()) refreshToken = storedRefreshToken(effective);
                 if (refreshToken == null || refreshToken.isBlank()) {
                     throw new ResponseStatusException(HttpStatus.BAD_REQUEST,
                             "refresh 缺少 refresh_token：先完成一次其他 grant，或在表单粘贴 refresh_token");
@@ -238,6 +239,17 @@ public class OAuth2Service {
     /** 缓存 key：effective auth 的 JSON 串哈希。 */
     private String cacheKey(Map<String, Object> effective) {
         return String.valueOf(Json.toJson(effective).hashCode());
+    }
+
+    /** 同一配置在其他 grant 下缓存的 refresh_token。 */
+    private String storedRefreshToken(Map<String, Object> effective) {
+        Map<String, Object> other = new LinkedHashMap<>(effective);
+        for (String g : List.of("client_credentials", "password", "authorization_code")) {
+            other.put("grant", g);
+            CachedToken c = cache.get(cacheKey(other));
+            if (c != null && c.refreshToken != null && !c.refreshToken.isBlank()) return c.refreshToken;
+        }
+        return "";
     }
 
     private static String shorten(String s) {
