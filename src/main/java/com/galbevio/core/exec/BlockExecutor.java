@@ -319,9 +319,9 @@ public final class BlockExecutor {
         if (out.stopInsideBlock) {
             blockRow.put("stopped", true); // 块展开被提前终止
         }
-        // A skipped block (empty foreach or empty if branch) reports success false. If stopOnFail
-        // is set, it therefore also sets stopOuter.
-        boolean ok = !out.stopInsideBlock && fail == 0 && !Boolean.TRUE.equals(blockRow.get("skipped"));
+        // A skipped block (empty foreach or empty if branch) is not treated as failed, so it never
+        // sets stopOuter.
+        boolean ok = !out.stopInsideBlock && fail == 0;
         blockRow.put("success", ok);
         // 不覆盖前面已填的 error
         if (!ok && blockRow.get("error") == null)
