@@ -142,14 +142,14 @@ public class SseDebugService {
     }
 
     /**
-     * The database is checked, not the map, so closed sessions stay readable. Rows come newest
+     * The database is checked, not the map, so closed sessions stay readable. Rows come oldest
      * first, id greater than afterId, at most 500.
      */
     public List<Map<String, Object>> messages(String id, long afterId, int limit) {
         if (db.queryOne("SELECT id FROM sse_session WHERE id=?", id) == null) {
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "会话不存在: " + id);
         }
-        return db.query("SELECT * FROM sse_message WHERE group_id=? AND id>? ORDER BY id DESC LIMIT ?",
+        return db.query("SELECT * FROM sse_message WHERE group_id=? AND id>? ORDER BY id ASC LIMIT ?",
                 id, afterId, Math.min(limit, 500));
     }
 
