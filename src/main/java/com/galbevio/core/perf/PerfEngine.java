@@ -1123,7 +1123,7 @@ public class PerfEngine {
                 // 失敗樣本含請求/回應內容，脫敏後落庫
                 String samplesJson = Json.toJson(new ArrayList<>(samples));
                 db.update("UPDATE perf_run SET status=?, summary=?, series=?, error=?, finished_at=?, samples=?, resource=? WHERE id=?",
-                        status, Json.toJson(summary), seriesJson, error, Db.now(),
+                        status, redactor.redactJson(projectId, Json.toJson(summary)), seriesJson, error, Db.now(),
                         redactor.redactJson(projectId, samplesJson), Json.toJson(new ArrayList<>(resource)), runId);
             } catch (Exception e) {
                 log.error("压测结果落库失败 run={}: {}", runId, e.toString());
