@@ -55,6 +55,7 @@ public final class JsonPath {
                         // and filters here are looked up as literal field names.
                         nodes = deep ? descend(nodes, sel) : bracket(nodes, sel);
                         i = end[0];
+                        if (nodes.isEmpty()) return "";
                         continue;
                     }
                     int nameEnd = nameEnd(path, j);
@@ -160,7 +161,7 @@ public final class JsonPath {
         if (open == '\'' || open == '"') {                               // 引号包裹 key
             int close = path.indexOf(open + "]", from + 2);
             if (close < 0) throw new IllegalArgumentException("unterminated quoted key");
-            end[0] = close + 3;
+            end[0] = close + 2;
             // The returned text keeps its quotes so callers can recognise a quoted key via
             // isQuoted.
             return path.substring(from + 1, close + 1);
