@@ -929,10 +929,10 @@ public class FlowService {
         TaskRegistry.Task bg = runTasks.remove(runId);
         if (bg != null) tasks.fail(bg, "执行异常中断: " + t.getMessage());
         Map<String, Object> progress = liveRuns.remove(runId);
-        listeners.remove(runId);
         // With no live progress, only the database row can be closed. The status guard leaves a
         // row that already reached a terminal state unchanged.
         if (progress == null) {
+            listeners.remove(runId);
             try { // 无实时进度：只把库中仍为 running 的记录标 failed
                 db.update("UPDATE flow_run SET status='failed' WHERE id=? AND status='running'", runId);
             } catch (RuntimeException ignore) {
@@ -953,7 +953,7 @@ public class FlowService {
         } // 已有终态的步保持不变
         try {
             db.update("UPDATE flow_run SET status='failed', step_results=? WHERE id=?",
-                    Json.toJson(stepResults), runId);
+                    redactor.redactJson(String.valueOf(progress.get("project_id")), Json.toJson(stepResults)), runId);
         } catch (RuntimeException ignore) {
             // 收尾失败不再抛出
         }
@@ -962,6 +962,7 @@ public class FlowService {
         progress.put("running", false);
         syncStepResults(progress);
         push(runId, new LinkedHashMap<>(progress));
+        listeners.remove(runId);
     }
 
     /** 流程执行结束 → 完成/失败/取消后台任务。 */
