@@ -3,6 +3,7 @@ package com.galbevio.io;
 import com.galbevio.core.util.Json;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -96,8 +97,9 @@ public final class CurlParser {
                     int c = h.indexOf(':');
                     if (c > 0) headers.add(IoService.row(h.substring(0, c).trim(), h.substring(c + 1).trim()));
                 }
-                case "-d", "--data", "--data-raw", "--data-ascii", "--data-urlencode" ->
+                case "-d", "--data", "--data-raw", "--data-ascii" ->
                         data.add(val != null ? val : next(args, ++i, opt));
+                case "--data-urlencode" -> data.add(urlencodeData(val != null ? val : next(args, ++i, opt)));
                 case "--data-binary" -> {
                     String d = val != null ? val : next(args, ++i, opt);
                     // @文件：按 binary 请求体导入，body 存本地路径
@@ -187,6 +189,15 @@ public final class CurlParser {
         }
         return new IoService.IoTransfer("", method + " " + pathOf(url), method, url, headers, query,
                 bodyType, body, auth).asMap();
+    }
+
+    /** --data-urlencode：content / =content / name=content 编码内容部分；@文件形式原样保留。 */
+    private static String urlencodeData(String d) {
+        int p = 0;
+        while (p < d.length() && d.charAt(p) != '=' && d.charAt(p) != '@') p++;
+        if (p >= d.length()) return URLEncoder.encode(d, StandardCharsets.UTF_8);
+        if (d.charAt(p) == '@') return d;
+        return (p == 0 ? "" : d.substring(0, p + 1)) + URLEncoder.encode(d.substring(p + 1), StandardCharsets.UTF_8);
     }
 
     private static String next(List<String> args, int i, String opt) {
