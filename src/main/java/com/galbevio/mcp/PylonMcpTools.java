@@ -164,6 +164,11 @@ public class PylonMcpTools {
                            : db.query("SELECT id,name FROM project WHERE id=?", projectId);
         var apis = all ? db.query("SELECT id,project_id,name,method,url FROM api_def WHERE deleted=0 ORDER BY created_at")
                        : db.query("SELECT id,project_id,name,method,url FROM api_def WHERE project_id=? AND deleted=0 ORDER BY created_at", projectId);
+        if (all && access != null) {   // 可读过滤
+            Map<String, Boolean> readable = new HashMap<>();
+            projects = projects.stream().filter(p -> readable.computeIfAbsent(Json.str(p, "id"), k -> guardRead(k) == null)).toList();
+            apis = apis.stream().filter(a -> readable.computeIfAbsent(Json.str(a, "project_id"), k -> guardRead(k) == null)).toList();
+        }
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("projects", projects);
         out.put("apis", apis);
@@ -401,13 +406,14 @@ public class PylonMcpTools {
     @Tool(name = "get_test_report",
             description = "读取项目最近的测试报告摘要（用例名、总数、通过、失败、时间）")
     public String getTestReport(@ToolParam(description = "项目 ID", required = false) String projectId) {
-        // A blank projectId skips the read guard and reads across all projects.
+        // A blank projectId skips the up-front read guard and reads across all readable projects.
         if (projectId != null && !projectId.isBlank() && guardRead(projectId) != null) return guardRead(projectId);
         String sql = "SELECT id,case_id,case_name,summary,created_at FROM test_report";
-        // With no project this returns the newest report overall, otherwise the newest in that
+        // With no project this returns the newest readable report, otherwise the newest in that
         // project.
         List<Map<String, Object>> rows = projectId == null || projectId.isBlank()
-                ? db.query(sql + " ORDER BY created_at DESC LIMIT 1")
+                ? db.query("SELECT id,case_id,case_name,summary,created_at,project_id FROM test_report ORDER BY created_at DESC")
+                        .stream().filter(r -> guardRead(Json.str(r, "project_id")) == null).limit(1).toList()
                 : db.query(sql + " WHERE project_id=? ORDER BY created_at DESC LIMIT 1", projectId);
         // No rows gives an empty map under report, not an error.
         return Json.toJson(Map.of("report", rows.isEmpty() ? Map.of() : rows.get(0)));
@@ -600,8 +606,7 @@ public class PylonMcpTools {
 
     @Tool(name = "list_flows", description = "列出项目下的业务流程（ID、名称、描述、步骤数）")
     public String listFlows(@ToolParam(description = "项目 ID；省略时返回全部", required = false) String projectId) {
-        // A blank projectId counts as omitted: flows from all projects are listed and no project
-        // guard runs.
+        // A blank projectId counts as omitted: flows from all readable projects are listed.
         if (projectId != null && !projectId.isBlank()) { String g = guardRead(projectId); if (g != null) return g; }
         String sql = "SELECT id,project_id,name,description,steps,generated_by_ai FROM flow_def";
         List<Map<String, Object>> rows = projectId != null && !projectId.isBlank()
@@ -609,6 +614,7 @@ public class PylonMcpTools {
                 : db.query(sql + " ORDER BY updated_at DESC");
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> r : rows) {
+            if ((projectId == null || projectId.isBlank()) && guardRead(Json.str(r, "project_id")) != null) continue;
             Map<String, Object> item = new LinkedHashMap<>(r);
             // stepCount is derived from the stored steps JSON; a steps array with three entries
             // gives 3.
@@ -1673,6 +1679,12 @@ public class PylonMcpTools {
       args.add(like);
       args.add(like);
     }
+    // 他人私有记忆不列出（与 get_note 一致）
+    Principal me = AuthContext.current();
+    if (access != null && me != null && !me.isAdmin()) {
+      sql.append(" AND (visibility IS NULL OR visibility<>'private' OR owner_id=?)");
+      args.add(me.id());
+    }
     sql.append(" ORDER BY updated_at DESC LIMIT 100");
     return Json.toJson(Map.of("notes", db.query(sql.toString(), args.toArray())));
   }
@@ -1783,7 +1795,10 @@ public class PylonMcpTools {
       args.add(projectId.trim());
     }
     sql.append(" ORDER BY created_at DESC LIMIT 50");
-    return Json.toJson(Map.of("improvements", db.query(sql.toString(), args.toArray())));
+    List<Map<String, Object>> rows = db.query(sql.toString(), args.toArray());
+    if (projectId == null || projectId.isBlank())
+      rows = rows.stream().filter(r -> guardRead(Json.str(r, "project_id")) == null).toList();
+    return Json.toJson(Map.of("improvements", rows));
   }
 
 
@@ -2074,14 +2089,15 @@ public class PylonMcpTools {
         spec.durationS = durationSeconds == null ? 30 : durationSeconds;
         spec.successRule = rule;
         try {
+            // A blank rule is reported as "http-only"; otherwise the rule text is parsed so it
+            // nests as JSON rather than as an escaped string.
+            Object ruleView = rule.isEmpty() ? "http-only" : Json.M.readTree(rule);
             String runId = perfEngine.start(spec);
-            // Map.of rejects null values, so every value placed here must be non-null. A blank
-            // rule is reported as "http-only"; otherwise the rule text is parsed so it nests as
-            // JSON rather than as an escaped string.
+            // Map.of rejects null values, so every value placed here must be non-null.
             return Json.toJson(Map.of(
                     "runId", runId, "status", "running",
                     "vus", spec.vus, "durationSeconds", spec.durationS,
-                    "successRule", rule.isEmpty() ? "http-only" : Json.M.readTree(rule),
+                    "successRule", ruleView,
                     "hint", "用 get_perf_run(runId) 轮询进度，压测结束后返回完整指标"
             ));
         } catch (ResponseStatusException e) {
@@ -2089,7 +2105,7 @@ public class PylonMcpTools {
             return Json.toJson(Map.of("error", e.getReason() == null ? e.getMessage() : e.getReason()));
         } catch (JsonProcessingException e) {
             // readTree above is where a malformed successRule surfaces as JsonProcessingException,
-            // and that happens after perfEngine.start has returned a runId.
+            // and that happens before perfEngine.start is called.
             return Json.toJson(Map.of("error", "字段 successRule 不是合法的 JSON 数组: " + e.getMessage()));
         }
     }
@@ -2164,6 +2180,8 @@ public class PylonMcpTools {
         // probeService is not final and may be null. Both probe tools check it before touching
         // their input.
         if (probeService == null) return Json.toJson(Map.of("error", "容量探测服务未就绪"));
+        String g = guardEntity("perf_scene", sceneId, false);
+        if (g != null) return g;
         try {
             com.galbevio.core.perf.PerfProbeService.ProbeSpec spec =
                     new com.galbevio.core.perf.PerfProbeService.ProbeSpec();
@@ -2258,6 +2276,7 @@ public class PylonMcpTools {
 				: db.query(sql + " ORDER BY created_at DESC LIMIT ?", n);
 		List<Map<String, Object>> out = new ArrayList<>();
 		for (Map<String, Object> r : rows) {
+			if ((projectId == null || projectId.isBlank()) && guardRead(Json.str(r, "project_id")) != null) continue;
 			Map<String, Object> item = new LinkedHashMap<>();
 			item.put("id", r.get("id"));
 			item.put("project_id", r.get("project_id"));
