@@ -134,6 +134,11 @@ public class MockServer {
         return address == null ? LOOPBACK : address.trim();
     }
 
+    private static boolean hasHeader(Map<String, String> headers, String name) {
+        for (String k : headers.keySet()) if (k.equalsIgnoreCase(name)) return true;
+        return false;
+    }
+
     public boolean isRunning() { return serverRef.get() != null; }
     public int getPort() { return port; }
     public String getBoundAddress() { return boundAddress; }
@@ -165,8 +170,8 @@ public class MockServer {
             Map<String, String> headers = parseHeaders(Json.str(rule, "response_headers"));
             // Rule headers take precedence over the default JSON content type and the wildcard
             // CORS origin. The project header below overrides any rule header of the same name.
-            if (!headers.containsKey("Content-Type")) headers.put("Content-Type", "application/json; charset=utf-8");
-            headers.putIfAbsent("Access-Control-Allow-Origin", "*");
+            if (!hasHeader(headers, "Content-Type")) headers.put("Content-Type", "application/json; charset=utf-8");
+            if (!hasHeader(headers, "Access-Control-Allow-Origin")) headers.put("Access-Control-Allow-Origin", "*");
             // 团队模式：标注本响应归属项目（collab 不存在或非团队模式时无该头）
             if (collab != null && collab.isTeam()) {
                 headers.put("X-Pylon-Mock-Project", Json.str(rule, "project_id"));
