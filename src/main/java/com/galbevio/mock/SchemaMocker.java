@@ -55,7 +55,16 @@ public class SchemaMocker {
         Object allOf = schema.get("allOf");  // allOf：合并各子 schema 的字段后采样
         if (allOf instanceof List<?> list && !list.isEmpty()) {
             Map<String, Object> merged = new LinkedHashMap<>(schema);
-            for (Object o : list) if (o instanceof Map<?, ?> m) merged.putAll((Map<String, Object>) m);
+            merged.remove("allOf");
+            for (Object o : list) if (o instanceof Map<?, ?> m) {
+                Object props = merged.get("properties");
+                merged.putAll((Map<String, Object>) m);
+                if (props instanceof Map<?, ?> a && m.get("properties") instanceof Map<?, ?> b) {
+                    Map<String, Object> mp = new LinkedHashMap<>((Map<String, Object>) a);
+                    mp.putAll((Map<String, Object>) b);
+                    merged.put("properties", mp);
+                }
+            }
             return sample(merged, prop);
         }
         // oneOf is checked before anyOf. If the first branch is not an object schema it is
