@@ -252,7 +252,7 @@ public class MpEngine {
                     }
                     // With a capture group present, only group 1 is kept; otherwise the whole
                     // match is kept.
-                    value = m.groupCount() >= 1 ? m.group(1) : m.group();
+                    value = m.groupCount() >= 1 ? (m.group(1) == null ? "" : m.group(1)) : m.group();
                 } catch (PatternSyntaxException e) {
                     continue;
                 }
