@@ -311,10 +311,12 @@ public final class MpStepExecutor {
       boolean changed = !Json.str(now, "pageId").isBlank()
           && (!Json.str(now, "pageId").equals(beforeId) || !nowPath.equals(beforePath));
       // A route counts as reached only once a page with a pageId differs from the "before" page by
-      // id or path, and its path starts with the expected path minus its query. For example,
+      // id or path, and its path starts with the expected path minus its query (leading slashes
+      // are ignored on both sides). For example,
       // "pages/a/index?id=3" matches any path starting "pages/a/index". An empty expected path, or
       // one that is only a query, accepts any change.
-      if (changed && (expectPath.isEmpty() || nowPath.startsWith(stripQuery(expectPath))
+      if (changed && (expectPath.isEmpty()
+          || nowPath.replaceFirst("^/+", "").startsWith(stripQuery(expectPath).replaceFirst("^/+", ""))
           || stripQuery(expectPath).isEmpty())) {
         return;
       }
