@@ -319,6 +319,8 @@ public final class MpWire implements AutoCloseable {
     private final String endpoint;
     private volatile WebSocket ws;
     private volatile boolean closed;
+    /** close() 已执行（受 closeHooks 锁保护）。 */
+    private boolean shutDown;
     private volatile long droppedEvents;
 
     private MpWire(String endpoint) {
@@ -485,10 +487,11 @@ public final class MpWire implements AutoCloseable {
     public void close() {
         boolean first;
         List<Runnable> hooks;
-        // Snapshot and clear under the lock. Only the call that flips closed from false proceeds,
-        // which makes repeated close() calls no-ops.
+        // Snapshot and clear under the lock. Only the first close() call proceeds, which makes
+        // repeated close() calls no-ops.
         synchronized (closeHooks) {
-            first = !closed;
+            first = !shutDown;
+            shutDown = true;
             closed = true;
             hooks = new ArrayList<>(closeHooks);
             closeHooks.clear();
@@ -518,6 +521,21 @@ public final class MpWire implements AutoCloseable {
         }
         // Hooks run last, after the socket and client are released. One failing hook is logged and
         // does not stop the rest.
+        for (Runnable h : hooks) {
+            try {
+                h.run();
+            } catch (Exception e) {
+                log.debug("mp 连接关闭钩子异常（忽略）：{}", e.getMessage());
+            }
+        }
+    }
+
+    private void fireCloseHooks() {
+        List<Runnable> hooks;
+        synchronized (closeHooks) {
+            hooks = new ArrayList<>(closeHooks);
+            closeHooks.clear();
+        }
         for (Runnable h : hooks) {
             try {
                 h.run();
@@ -576,6 +594,7 @@ public final class MpWire implements AutoCloseable {
             closed = true;
             failPending(CLOSE_TIP + "（对端关闭 " + statusCode
                     + (reason == null || reason.isBlank() ? "" : " " + reason) + "）");
+            fireCloseHooks();
             return null;
         }
 
@@ -584,6 +603,7 @@ public final class MpWire implements AutoCloseable {
             closed = true;
             failPending(CLOSE_TIP + "："
                     + (error == null ? "未知错误" : String.valueOf(error.getMessage())));
+            fireCloseHooks();
         }
 
         private void dispatch(String text) {
@@ -613,6 +633,7 @@ public final class MpWire implements AutoCloseable {
         private void dispatchError(Throwable e) {
             closed = true;
             failPending(MpSteps.abbreviate(String.valueOf(e.getMessage()), 400));
+            fireCloseHooks();
         }
     }
 
