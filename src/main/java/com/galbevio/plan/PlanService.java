@@ -503,7 +503,7 @@ public class PlanService {
     private static double num(Object v) { return v instanceof Number n ? n.doubleValue() : 0; }
 
     /**
-     * The id is the first 8 hex characters of a random UUID.
+     * The id is a random UUID.
      */
-    private static String newId() { return UUID.randomUUID().toString().substring(0, 8); }
+    private static String newId() { return UUID.randomUUID().toString(); }
 }
