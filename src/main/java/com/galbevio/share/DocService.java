@@ -316,7 +316,7 @@ public class DocService {
         for (Map<String, Object> ex : asList(a.get("examples"))) {
             h.append("<h4>示例响应：").append(esc(str(ex.get("name")))).append("（")
                     .append(esc(str(ex.get("status_code")))).append("）</h4><pre>")
-                    .append(esc(str(ex.get("body")))).append("</pre>");
+                    .append(esc(String.valueOf(ex.getOrDefault("body", "")))).append("</pre>");
         }
 
         Object mock = a.get("mock");
@@ -369,7 +369,7 @@ public class DocService {
 
     private static String pathOf(String url) {
         try {
-            String p = URI.create(url.replace("{{", "").replace("}}", "")).getPath();
+            String p = URI.create(url.replaceFirst("^\\{\\{[^}]*\\}\\}", "").replace("{{", "").replace("}}", "")).getPath();
             return p == null ? "" : p;
         } catch (Exception e) {
             return url;
