@@ -15,9 +15,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -172,6 +174,10 @@ public class ProjectPackageService {
             "folders", "apis", "examples", "environments", "targets", "datasets", "cases",
             "flows", "suites", "mocks", "notes");
 
+    /** 带软删列 deleted 的表：命中探测只看未删除行。 */
+    private static final Set<String> SOFT_DELETED = Set.of(
+            "folder", "api_def", "environment", "test_case", "project_note");
+
     private void mergeInto(Map<String, Object> out, ImportResult r,
                            Map<String, List<Map<String, Object>>> lists, MergeMode m,
                            String targetProjectId, String overrideName, Map<String, Object> manifest) {
@@ -220,6 +226,7 @@ public class ProjectPackageService {
         remapParents("folder", newFolderIds, folderMap);
 
         Map<String, String> apiMap = new LinkedHashMap<>();
+        Set<String> newApiIds = new HashSet<>();
         for (Map<String, Object> row : lists.get("apis")) {
             String oldId = str(row, "id");
             String existingId = existingIdOf("api_def", "name", projectId, str(row, "name"), nameIndex);
@@ -240,12 +247,13 @@ public class ProjectPackageService {
                             str(src, "auth"), str(src, "pre_script"), str(src, "post_script"), str(src, "asserts"), str(src, "req_schema"),
                             str(src, "status"), str(src, "description"), str(src, "kind"), intOf(src, "timeout_seconds"), 999999, Db.now(), Db.now()));
             if (targetId != null) apiMap.put(oldId, targetId);
+            if (targetId != null && !targetId.equals(existingId)) newApiIds.add(targetId); // 仅新建的 api 带入示例
             registerIfNew(nameIndex, "api_def", str(row, "name"), existingId, targetId);
         }
         // api_example 依赖其所属 api：用映射的新 id 直接关联（无需独立映射表）
         for (Map<String, Object> row : lists.get("examples")) {
             String apiId = apiMap.get(str(row, "api_id"));
-            if (apiId == null) continue;
+            if (apiId == null || !newApiIds.contains(apiId)) continue;
             db.update("INSERT INTO api_example(id,api_id,name,request,response,created_at) VALUES(?,?,?,?,?,?)",
                     UUID.randomUUID().toString().substring(0, 8), apiId, str(row, "name"),
                     str(row, "request"), str(row, "response"), Db.now());
@@ -456,7 +464,8 @@ public class ProjectPackageService {
         return nameIndex.computeIfAbsent(table, t -> {
             Map<String, String> idx = new LinkedHashMap<>();
             for (Map<String, Object> row : db.query(
-                    "SELECT id," + nameCol + " FROM " + t + " WHERE project_id=?", projectId)) {
+                    "SELECT id," + nameCol + " FROM " + t + " WHERE project_id=?"
+                            + (SOFT_DELETED.contains(t) ? " AND deleted=0" : ""), projectId)) {
                 String n = str(row, nameCol);
                 if (!n.isBlank()) idx.putIfAbsent(n, String.valueOf(row.get("id")));
             }
@@ -564,10 +573,9 @@ public class ProjectPackageService {
                     if (base.contains("/") || base.contains("\\") || base.isBlank()) {
                         throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "项目包含非法基线路径: " + name);
                     }
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    zis.transferTo(bos);
-                    if (bos.size() > MAX_BASELINE) continue;   // 过大的跳过（其余 PNG 正常还原）
-                    out.put(base, bos.toByteArray());
+                    byte[] data = zis.readNBytes((int) MAX_BASELINE + 1);
+                    if (data.length > MAX_BASELINE) continue;   // 过大的跳过（其余 PNG 正常还原）
+                    out.put(base, data);
                 }
             }
         } catch (IOException ex) {
