@@ -29,8 +29,8 @@ public class ShareService {
     private static final SecureRandom RNG = new SecureRandom();
 
     /**
-     * row may be null. A lookup that finds no row is cached too, so an unknown token does not
-     * reach the database again until the entry expires.
+     * row may be null. A lookup that finds no row is not cached, so an unknown token reaches the
+     * database on every call.
      */
     private record CachedRow(Map<String, Object> row, long until) {}
 
@@ -106,7 +106,7 @@ public class ShareService {
         if (hit == null || hit.until() < System.currentTimeMillis()) {
             Map<String, Object> row = db.queryOne("SELECT * FROM share_token WHERE token=?", token.trim());
             hit = new CachedRow(row, System.currentTimeMillis() + OWNER_TTL_MS);
-            rowCache.put(token.trim(), hit);
+            if (row != null) rowCache.put(token.trim(), hit);
         }
         Map<String, Object> row = hit.row();
         // enabled may arrive as a number or a boolean. asBool folds both.
