@@ -321,7 +321,8 @@ public final class DbMigrator {
         }
         // Each side normalizes its values with its own dialect, so normalizeColumnValue must
         // produce identical strings for the same data on every kind.
-        if (!Arrays.equals(contentDigest(src, srcKind, t), contentDigest(tgt, tgtKind, t))) {
+        List<String> cols = columnsOf(src, t);
+        if (!Arrays.equals(contentDigest(src, srcKind, t, cols), contentDigest(tgt, tgtKind, t, cols))) {
             throw new MigrateException("校验失败：" + t + " 内容摘要与源库不一致");
         }
     }
@@ -360,9 +361,17 @@ public final class DbMigrator {
      * 与列顺序、行顺序都无关。
      */
     private static byte[] contentDigest(Connection c, DatabaseKind kind, String table) throws SQLException {
+        return contentDigest(c, kind, table, null);
+    }
+
+    /** 同上,只摘要给定列(为 null 时取全部列)。 */
+    private static byte[] contentDigest(Connection c, DatabaseKind kind, String table, List<String> cols)
+            throws SQLException {
+        String what = cols == null ? "*" : Dialect.joinCols(kind == DatabaseKind.MYSQL
+                ? cols.stream().map(kind.dialect()::quoteIdentifier).toList() : cols);
         String select = "setting".equals(table)
-                ? "SELECT * FROM setting" + SETTING_FILTER
-                : "SELECT * FROM " + table;
+                ? "SELECT " + what + " FROM setting" + SETTING_FILTER
+                : "SELECT " + what + " FROM " + table;
         // 32 bytes is the SHA-256 length. Each row digest is XORed in, so row order does not
         // affect the result.
         byte[] agg = new byte[32];
@@ -372,16 +381,16 @@ public final class DbMigrator {
             ps.setFetchDirection(ResultSet.FETCH_FORWARD);
             try (ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();
-                int cols = md.getColumnCount();
-                String[] labels = new String[cols];
-                for (int i = 0; i < cols; i++) {
+                int n = md.getColumnCount();
+                String[] labels = new String[n];
+                for (int i = 0; i < n; i++) {
                     labels[i] = md.getColumnLabel(i + 1).toLowerCase(Locale.ROOT);
                 }
                 // 单元分隔符(0x1F)
                 byte[] sep = {31};
                 while (rs.next()) {
-                    String[] cells = new String[cols];
-                    for (int i = 0; i < cols; i++) {
+                    String[] cells = new String[n];
+                    for (int i = 0; i < n; i++) {
                         Object v = d.normalizeColumnValue(rs, i + 1);
                         // A null becomes "\0NULL", which keeps it distinct from the string "null".
                         // Sorting the cells makes column order irrelevant.
