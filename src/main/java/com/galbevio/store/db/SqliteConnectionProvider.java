@@ -4,6 +4,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.Semaphore;
 
@@ -43,6 +46,8 @@ public final class SqliteConnectionProvider implements ConnectionProvider {
     /** 路径纪元：切库/迁移时 +1，旧纪元连接一律废弃。 */
     private volatile long epoch;
     private final ConcurrentLinkedDeque<PooledConn> idle = new ConcurrentLinkedDeque<>();
+    /** 已借出连接 → 借出时的纪元。 */
+    private final Map<Connection, Long> handedOut = Collections.synchronizedMap(new IdentityHashMap<>());
     /**
      * Fair, so waiters get permits in arrival order; at most POOL_SIZE connections are out at
      * once, and each acquire must be paired with exactly one release.
@@ -94,11 +99,13 @@ public final class SqliteConnectionProvider implements ConnectionProvider {
         long myEpoch = epoch;
         PooledConn pc;
         while ((pc = idle.poll()) != null) {
-            if (pc.epoch() == myEpoch && isUsable(pc.conn())) return pc.conn();
+            if (pc.epoch() == myEpoch && isUsable(pc.conn())) { handedOut.put(pc.conn(), myEpoch); return pc.conn(); }
             closeQuietly(pc.conn());
         }
         try {
-            return dataSource().getConnection();
+            java.sql.Connection c = dataSource().getConnection();
+            handedOut.put(c, myEpoch);
+            return c;
         } catch (SQLException e) {
             // The caller gets no connection to release, so the permit is returned here.
             slots.release();
@@ -108,9 +115,10 @@ public final class SqliteConnectionProvider implements ConnectionProvider {
 
     @Override
     public void release(java.sql.Connection conn) {
-        // Read before the reset; if a relocate happens meanwhile, the connection is closed rather
-        // than pooled under the old epoch.
-        long myEpoch = epoch;
+        // The epoch recorded when the connection was handed out; if a relocate happened since, the
+        // connection is closed rather than pooled under the new epoch.
+        Long tagged = handedOut.remove(conn);
+        long myEpoch = tagged != null ? tagged : epoch;
         try {
             if (!conn.getAutoCommit()) { conn.rollback(); conn.setAutoCommit(true); }
         } catch (SQLException ignored) { /* 复位失败忽略 */ }
