@@ -102,7 +102,9 @@ public class UiBrowserManager {
             }
             // Checked only when a new context is needed. A run that already has a session for this
             // engine is returned above without counting.
-            if (activeRunCount() >= maxConcurrent) {
+            boolean runActive = runContexts.keySet().stream()
+                    .anyMatch(k -> k.equals(runId) || k.startsWith(runId + "|"));
+            if (!runActive && activeRunCount() >= maxConcurrent) {
                 throw new IllegalStateException("并发 UI 执行已达上限 " + maxConcurrent + "，请等待其他流程结束");
             }
             // Calling submit here would deadlock: the single worker thread would block waiting on
