@@ -106,7 +106,7 @@ public class UiRecorderService {
                 if (el.tagName === 'SELECT') return;
                 const l = loc(el);
                 if (el.type === 'checkbox' || el.getAttribute('role') === 'checkbox' || el.getAttribute('role') === 'switch') {
-                  push(Object.assign({ t: 'click', checked: !!el.checked }, l));
+                  push(Object.assign({ t: 'click', checked: el.type === 'checkbox' ? !!el.checked : el.getAttribute('aria-checked') !== 'true' }, l));
                 } else {
                   push(Object.assign({ t: 'click' }, l));
                 }
@@ -140,6 +140,9 @@ public class UiRecorderService {
               }, true);
               document.addEventListener('keydown', ev => {
                 if (ev.key === 'Enter' && ev.target.tagName === 'INPUT' && !ev.ctrlKey && !ev.altKey && !ev.metaKey) {
+                  const key = cssPath(ev.target);
+                  const rec = window.__pylonRec.input[key];
+                  if (rec) { delete window.__pylonRec.input[key]; push(Object.assign({ t: 'fill', value: ev.target.value == null ? '' : String(ev.target.value).slice(0, 2000) }, rec.meta)); }
                   push(Object.assign({ t: 'press', key: 'Enter' }, loc(ev.target)));
                 }
               }, true);
