@@ -200,15 +200,15 @@ public final class UiStepExecutor {
             }
             case "wait_for_selector": {
                 // value=="hidden" 等隐藏态；否则等可见态
-                Locator raw = locatorNoFirst(page, by, target);
+                Locator loc = locator(page, by, target);
                 // Only the exact string "hidden" waits for hidden. Any other value, including
                 // empty, waits for visible.
                 if ("hidden".equals(value)) {
-                    raw.waitFor(new Locator.WaitForOptions()
+                    loc.waitFor(new Locator.WaitForOptions()
                             .setState(WaitForSelectorState.HIDDEN)
                             .setTimeout(timeoutMs));
                 } else {
-                    raw.waitFor(new Locator.WaitForOptions()
+                    loc.waitFor(new Locator.WaitForOptions()
                             .setState(WaitForSelectorState.VISIBLE)
                             .setTimeout(timeoutMs));
                 }
@@ -323,7 +323,7 @@ public final class UiStepExecutor {
             case "count" -> String.valueOf(locatorNoFirst(page, by, target).count());
             case "visible" -> {
                 // 可见性可回读 false：短等待，超时不抛、回 false
-                Locator vl = locatorNoFirst(page, by, target);
+                Locator vl = locator(page, by, target);
                 boolean vis;
                 try {
                     vl.waitFor(new Locator.WaitForOptions()
