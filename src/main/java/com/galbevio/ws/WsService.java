@@ -152,6 +152,10 @@ public class WsService {
                 record(id, "system", "连接失败: " + rootMessage(err));
             } else {
                 conn.ws.set(ws);
+                if (conns.get(id) != conn) { // 握手期间已被关闭/回收：直接断开，不再保留
+                    ws.abort();
+                    return;
+                }
                 record(id, "system", "已连接 " + resolvedUrl);
             }
         });
@@ -247,15 +251,16 @@ public class WsService {
         return emitter;
     }
 
-    /** 历史消息回看：id 大于 afterId 的消息，按 id 降序，最多 500 条。 */
+    /** 历史消息回看：id 大于 afterId 的消息，按 id 升序，最多 500 条。 */
     public List<Map<String, Object>> messages(String id, long afterId, int limit) {
         // 已关闭的连接也可回看：按 ws_conn 记录判断存在，而非存活连接表
         if (db.queryOne("SELECT id FROM ws_conn WHERE id=?", id) == null) {
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "连接不存在: " + id);
         }
-        // Because the order is descending, LIMIT keeps the newest rows above afterId. With
-        // afterId=0 and 800 messages, limit 500 returns ids 800 down to 301.
-        return db.query("SELECT * FROM ws_message WHERE conn_id=? AND id>? ORDER BY id DESC LIMIT ?",
+        // Because the order is ascending, LIMIT keeps the oldest rows above afterId, so polling
+        // with the last id seen as afterId skips nothing. With afterId=0 and 800 messages, limit
+        // 500 returns ids 1 to 500.
+        return db.query("SELECT * FROM ws_message WHERE conn_id=? AND id>? ORDER BY id ASC LIMIT ?",
                 id, afterId, Math.min(limit, 500));
     }
 
