@@ -7,6 +7,7 @@ import com.galbevio.store.Db;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -28,6 +29,8 @@ public class PlanController {
     private final Db db;
     private final PlanService plans;
     private final ProjectAccess access;
+    /** 异步执行 taskId -> 所属项目 id */
+    private final Map<String, String> taskProjects = new ConcurrentHashMap<>();
 
     public PlanController(Db db, PlanService plans, ProjectAccess access) {
         this.db = db;
@@ -105,7 +108,9 @@ public class PlanController {
         access.requireRead(Json.str(plan, "project_id"));
         String envId = body == null ? "" : Json.str(body, "envId");
         if (async) {
-            return Map.of("taskId", plans.startAsync(plan, envId, "manual"), "status", "running");
+            String taskId = plans.startAsync(plan, envId, "manual");
+            taskProjects.put(taskId, Json.str(plan, "project_id"));
+            return Map.of("taskId", taskId, "status", "running");
         }
         return plans.run(plan, envId, "manual");
     }
@@ -113,7 +118,10 @@ public class PlanController {
     /** 轮询异步计划执行任务。任务不存在或已取走 → 404。 */
     @GetMapping("/api/plans/runs/{taskId}")
     public Map<String, Object> runStatus(@PathVariable String taskId) {
+        requireTaskRead(taskId, "计划执行任务不存在或已取走: ");
         Map<String, Object> r = plans.pollAsync(taskId);
+        // 结果已取走（或任务不存在）即不再登记
+        if (r == null || !"running".equals(r.get("status"))) taskProjects.remove(taskId);
         if (r == null) throw new ResponseStatusException(HttpStatus.NOT_FOUND, "计划执行任务不存在或已取走: " + taskId);
         return r;
     }
@@ -121,6 +129,7 @@ public class PlanController {
     /** 请求停止计划执行。已结束/不存在 → 404。 */
     @PostMapping("/api/plans/runs/{taskId}/cancel")
     public Map<String, Object> cancelRun(@PathVariable String taskId) {
+        requireTaskRead(taskId, "计划执行已结束或不存在: ");
         if (!plans.cancelAsync(taskId)) throw new ResponseStatusException(HttpStatus.NOT_FOUND, "计划执行已结束或不存在: " + taskId);
         return Map.of("cancelRequested", taskId);
     }
@@ -139,6 +148,14 @@ public class PlanController {
         Map<String, Object> report = plans.reportDetail(reportId);
         access.requireRead(Json.str(report, "project_id"));
         return report;
+    }
+
+    private void requireTaskRead(String taskId, String notFoundMessage) {
+        String projectId = taskProjects.get(taskId);
+        if (projectId == null) {
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, notFoundMessage + taskId);
+        }
+        access.requireRead(projectId);
     }
 
     private String projectOf(String planId) {
