@@ -14,7 +14,7 @@ class PerfThroughEngineTest extends PylonTestBase {
 
     private Map<String, Object> awaitDone(String path) throws InterruptedException {
         Map<String, Object> m = json("GET", path, null);
-        for (int i = 0; i < 300 && ("running".equals(m.get("status")) || "queued".equals(m.get("status"))); i++) {
+        for (int i = 0; i < 300 && ("running".equals(m.get("status")) || "queued".equals(m.get("status")) || "finalized".equals(m.get("status"))); i++) {
             Thread.sleep(100);
             m = json("GET", path, null);
         }
