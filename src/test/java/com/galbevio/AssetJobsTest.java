@@ -88,6 +88,8 @@ class AssetJobsTest extends PylonTestBase {
 
             // 软删父环境 → 子环境不再继承；恢复后重新继承
             json("DELETE", "/api/envs/" + base, null);
+            // 只改 baseUrl：名称不被清空，已软删的父环境不挡编辑
+            assertThat(json("PUT", "/api/envs/" + child, Map.of("baseUrl", "http://c.example")).get("name")).isEqualTo("测试");
             assertThat(list("GET", "/api/projects/" + pid + "/envs/recycle-bin", null)).extracting(r -> r.get("id")).containsExactly(base);
             assertThat((Map<String, Object>) json("GET", "/api/envs/" + child + "/effective", null).get("merged")).containsEntry("host", "g.example");
             json("POST", "/api/envs/" + base + "/restore", null);

@@ -145,6 +145,17 @@ class TeamModeTest extends PylonTestBase {
 
         json("DELETE", "/api/projects/" + pid + "/members/" + aliceId, null, auth);
         assertThat(send("GET", "/api/projects/" + pid + "/apis", null, asAlice).statusCode()).isEqualTo(404);
+        // 非成员不能对该项目做 AI 体检、不能查看其异步套件执行；模型源密钥只对管理员原样显示
+        assertThat(send("POST", "/api/ai/audit", Map.of("projectId", pid), asAlice).statusCode()).isEqualTo(404);
+        String apiId = (String) list("GET", "/api/projects/" + pid + "/apis", null, auth).get(0).get("id");
+        String caseId = (String) json("POST", "/api/projects/" + pid + "/cases",
+                Map.of("name", "c", "steps", List.of(Map.of("apiId", apiId))), auth).get("id");
+        String suiteId = (String) json("POST", "/api/projects/" + pid + "/suites", Map.of("name", "s", "caseIds", List.of(caseId)), auth).get("id");
+        String taskId = (String) json("POST", "/api/suites/" + suiteId + "/run?async=true", null, auth).get("taskId");
+        assertThat(send("GET", "/api/suites/runs/" + taskId, null, asAlice).statusCode()).isEqualTo(404);
+        list("POST", "/api/ai/providers", Map.of("name", "团队模型", "kind", "openai", "baseUrl", "http://127.0.0.1:9", "apiKey", "sk-team"), auth);
+        assertThat(list("GET", "/api/ai/providers", null, asAlice)).extracting(p -> p.get("apiKey")).contains("****").doesNotContain("sk-team");
+        assertThat(list("GET", "/api/ai/providers", null, auth)).extracting(p -> p.get("apiKey")).contains("sk-team");
         // 管理员重置口令：其旧令牌全部失效
         json("POST", "/api/users/" + aliceId + "/password", Map.of("password", "alice-pass-2"), auth);
         assertThat(send("GET", "/api/projects", null, asAlice).statusCode()).isEqualTo(401);

@@ -93,6 +93,13 @@ class AiProviderUnavailableTest extends LlmStubTestBase {
         Map<String, Object> scan = json("POST", "/api/ai/scan", Map.of("projectId", pid, "path", dir.toString(), "useAi", true));
         assertThat(String.valueOf(scan.get("ai_note"))).startsWith("AI 语义补全跳过: " + unreachable());
         assertThat((List<?>) scan.get("items")).hasSize(1);
+
+        // 工程本身位于 build 目录下照扫；Map 类型的 @RequestBody 记为 JSON 请求体
+        Path under = Files.createDirectories(dir.resolve("build").resolve("demo"));
+        Files.writeString(under.resolve("EchoController.java"), "@RestController public class EchoController {"
+                + " @PostMapping(\"/echo\") public String echo(@RequestBody Map<String, Object> body) { return \"\"; } }");
+        Map<String, Object> nested = json("POST", "/api/ai/scan", Map.of("projectId", pid, "path", under.toString()));
+        assertThat(Json.list(Json.toJson(nested.get("items")))).singleElement().extracting(i -> i.get("body_type")).isEqualTo("json");
     }
 
     @Test

@@ -56,6 +56,9 @@ class CurlHarParserTest {
         Map<String, Object> u = CurlParser.parse("curl h/l --data-urlencode 'a=x y' -d b=2").get(0);
         assertThat(u).containsEntry("url", "http://h/l").containsEntry("bodyType", "form")
                 .containsEntry("body", "{\"a\":\"x y\",\"b\":\"2\"}");
+        // --data-urlencode 的值按字面保留 + 与 &
+        assertThat(CurlParser.parse("curl h/l --data-urlencode 'q=a+b&c=1%'").get(0))
+                .containsEntry("body", "{\"q\":\"a+b&c=1%\"}");
     }
 
     @Test

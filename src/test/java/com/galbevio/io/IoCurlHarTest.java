@@ -140,4 +140,17 @@ class IoCurlHarTest extends PylonTestBase {
         assertThat(Json.map(r.body())).containsEntry("n", 7).hasEntrySatisfying("id",
                 v -> assertThat((String) v).matches("[0-9a-f-]{36}"));
     }
+
+    /** allOf 合并各子 schema 的字段后采样。 */
+    @Test
+    void schemaPreviewMergesAllOfProperties() {
+        String pid = project("Mock allOf");
+        Map<String, Object> schema = Map.of("allOf", List.of(
+                Map.of("type", "object", "properties", Map.of("id", Map.of("type", "integer"))),
+                Map.of("type", "object", "properties", Map.of("name", Map.of("type", "string")))));
+        String id = (String) json("POST", "/api/projects/" + pid + "/apis", Map.of("name", "组合", "method", "GET",
+                "url", "http://h/u", "json_schema", schema)).get("id");
+        Map<String, Object> preview = json("POST", "/api/mocks/schema-preview", Map.of("apiId", id));
+        assertThat(Json.map((String) preview.get("body"))).containsOnlyKeys("id", "name");
+    }
 }

@@ -64,14 +64,15 @@ class HttpEngineJobsTest extends PylonTestBase {
         api.put("body", "{\"k\":1}");
         api.put("asserts", List.of(Map.of("target", "status", "op", "eq", "expect", "200"),
                 Map.of("target", "header", "value", "content-type", "op", "contains", "expect", "json"),
-                Map.of("target", "json", "value", "$.headers.x-b", "op", "eq", "expect", "pre")));
+                Map.of("target", "json", "value", "$.headers.x-b", "op", "eq", "expect", "pre"),
+                Map.of("target", "json", "value", "$['headers'].x-b", "op", "eq", "expect", "pre")));
         api.put("pre_script", "pm.request.headers.set('X-B', 'pre')");
         api.put("post_script", "pm.test('回显', function(){ pm.expect(pm.response.json().body).to.equal('{\"k\":1}') })");
         String aid = (String) json("POST", "/api/projects/" + pid + "/apis", api).get("id");
 
         Map<String, Object> run = json("POST", "/api/apis/" + aid + "/run", null);
         assertThat(run.get("error")).isNull();
-        assertThat((List<Map<String, Object>>) run.get("asserts")).hasSize(4).allMatch(a -> Boolean.TRUE.equals(a.get("pass")));
+        assertThat((List<Map<String, Object>>) run.get("asserts")).hasSize(5).allMatch(a -> Boolean.TRUE.equals(a.get("pass")));
         assertThat(run.get("success")).isEqualTo(true);
         Map<String, Object> e = echoed(run);
         assertThat(e.get("query")).isEqualTo("q=v+w");

@@ -97,6 +97,19 @@ class RunnersThroughEngineTest extends PylonTestBase {
         assertThat(html).contains(caseName(first), caseName(second));
     }
 
+    /** 条件不成立且无 else 的 if 块记跳过而非失败：即便块上勾了 stopOnFail，后续步骤照常执行。 */
+    @Test
+    void ifBlockWithFalseConditionIsSkippedAndRunGoesOn() {
+        String pid = (String) json("POST", "/api/projects", Map.of("name", "条件块")).get("id");
+        String ok = api(pid, "/ok", "200");
+        Map<String, Object> ifBlock = Map.of("block", "if", "stopOnFail", true,
+                "condition", Map.of("target", "a", "op", "eq", "value", "b"), "then", List.of(Map.of("apiId", ok)));
+        String caseId = (String) json("POST", "/api/projects/" + pid + "/cases",
+                Map.of("name", "条件用例", "steps", List.of(ifBlock, Map.of("apiId", ok)))).get("id");
+        assertThat(Json.map((String) json("POST", "/api/cases/" + caseId + "/run", null).get("summary")))
+                .containsEntry("passed", 1).containsEntry("skipped", 1).containsEntry("failed", 0);
+    }
+
     private String caseName(String caseId) {
         return (String) json("GET", "/api/cases/" + caseId, null).get("name");
     }
