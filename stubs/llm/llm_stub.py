@@ -470,9 +470,9 @@ def task_infer_asserts(user):
         rules.append({"target": "json:$[0]", "op": "not_null", "expect": ""} if body else
                      {"target": "json:$", "op": "eq", "expect": "[]"})
     elif body_text:
-        word = re.findall(r"\w+", body_text)
-        if word:
-            rules.append({"target": "json:$", "op": "contains", "expect": word[0]})
+        words = re.findall(r"\w+", body_text)
+        if words:
+            rules.append({"target": "json:$", "op": "contains", "expect": words[0]})
     return rules
 
 

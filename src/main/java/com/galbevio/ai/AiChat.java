@@ -147,7 +147,7 @@ public class AiChat {
      */
     public ToolCallingChatOptions buildOptions(List<ToolCallback> tools, Object schema) {
         AiProviderService.AiProvider p = providers.current();
-        List<ToolCallback> tls = tools == null ? List.of() : tools;
+        List<ToolCallback> toolList = tools == null ? List.of() : tools;
         if ("openai".equals(p.kind())) {
             // OpenAI 兼容：JSON Schema 以 strict:true 发送。
             OpenAiChatOptions.Builder b = OpenAiChatOptions.builder()
@@ -164,7 +164,7 @@ public class AiChat {
                 b.responseFormat(ResponseFormat.builder().type(ResponseFormat.Type.JSON_OBJECT).build());
             }
             // A null or empty tool list leaves toolCallbacks unset.
-            if (!tls.isEmpty()) b.toolCallbacks(tls);
+            if (!toolList.isEmpty()) b.toolCallbacks(toolList);
             return b.build();
         }
         OllamaChatOptions.Builder b = OllamaChatOptions.builder()
@@ -172,7 +172,7 @@ public class AiChat {
                 .internalToolExecutionEnabled(false);
         // Ollama receives the schema Map or the string "json" unchanged as its format.
         if (schema instanceof Map || "json".equals(schema)) b.format(schema);
-        if (!tls.isEmpty()) b.toolCallbacks(tls);
+        if (!toolList.isEmpty()) b.toolCallbacks(toolList);
         return b.build();
     }
 

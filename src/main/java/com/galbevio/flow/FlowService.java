@@ -650,7 +650,7 @@ public class FlowService {
         int plainRetries = 0;
         // 重放补丁：累积 AI 修复结果叠加到后续重跑上，单次运行内生效，不改原始配置
         Map<String, Object> override = new LinkedHashMap<>();
-        Map<String, Object> result = execService.run(apiId, envId, session, empty(override));
+        Map<String, Object> result = execService.run(apiId, envId, session, nullIfEmpty(override));
         String bizError = businessError(checkRules, result, suppress);
         // A retry count of 2 allows up to 3 sends in total.
         while (!stepOk(result, bizError, suppress) && plainRetries < retryCfg[0]) {
@@ -660,7 +660,7 @@ public class FlowService {
             if (StepOrchestration.sleep(retryCfg[1])) break; // 中断：用当前结果并出本步
             item.put("retrying", plainRetries);
             flushProgress(progress, runId, false);
-            result = execService.run(apiId, envId, session, empty(override));
+            result = execService.run(apiId, envId, session, nullIfEmpty(override));
             bizError = businessError(checkRules, result, suppress);
         }
         if (plainRetries > 0) item.put("plainRetries", plainRetries);
@@ -1062,7 +1062,7 @@ public class FlowService {
     /**
      * No patch is passed as null rather than as an empty map.
      */
-    private Map<String, Object> empty(Map<String, Object> override) {
+    private Map<String, Object> nullIfEmpty(Map<String, Object> override) {
         return override.isEmpty() ? null : override;
     }
 

@@ -230,7 +230,7 @@ public class IoService {
     public Map<String, Object> exportHar(String projectId, int limit) {
         Map<String, Object> project = db.queryOne("SELECT * FROM project WHERE id=?", projectId);
         if (project == null)
-            throw throw404("项目不存在: " + projectId);
+            throw notFound("项目不存在: " + projectId);
         // Clamps limit into 1..1000, so 0 becomes 1 and 5000 becomes 1000.
         int cap = Math.min(Math.max(limit, 1), 1000);
 
@@ -267,7 +267,7 @@ public class IoService {
         return out;
     }
 
-    private org.springframework.web.server.ResponseStatusException throw404(String msg) {
+    private org.springframework.web.server.ResponseStatusException notFound(String msg) {
         return new org.springframework.web.server.ResponseStatusException(HttpStatus.NOT_FOUND, msg);
     }
 
@@ -768,10 +768,10 @@ public class IoService {
         for (Object o : params) {
             if (!(o instanceof Map<?, ?> p))
                 continue;
-            Map<String, Object> pm2 = (Map<String, Object>) p;
-            String name = Json.str(pm2, "name");
-            String in = Json.str(pm2, "in");
-            String example = exampleOf(pm2);
+            Map<String, Object> paramMap = (Map<String, Object>) p;
+            String name = Json.str(paramMap, "name");
+            String in = Json.str(paramMap, "in");
+            String example = exampleOf(paramMap);
             // Only query and header parameters are kept; path and cookie parameters are dropped.
             if ("query".equals(in))
                 query.add(row(name, example));

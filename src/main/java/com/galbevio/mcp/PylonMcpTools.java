@@ -1862,8 +1862,8 @@ public class PylonMcpTools {
                     + "（从 list_flows 获取）"));
         }
         // 更新时省略的数值字段保持原值
-        int v = pickInt(vus, scene, "vus", 10);
-        int d = pickInt(durationSeconds, scene, "duration_s", 30);
+        int vuCount = pickInt(vus, scene, "vus", 10);
+        int durationS = pickInt(durationSeconds, scene, "duration_s", 30);
         int ramp = pickInt(rampUpSeconds, scene, "ramp_up_s", 0);
         int pacing = pickInt(pacingMs, scene, "pacing_ms", 0);
         String modeSafe = mode != null ? mode.trim() : (scene != null ? Json.str(scene, "mode") : "");
@@ -1877,12 +1877,12 @@ public class PylonMcpTools {
             if (rpsTarget < 1 || rpsTarget > 100_000) {
                 return Json.toJson(Map.of("error", "开环模式目标 RPS 需在 1~100000 之间"));
             }
-        } else if (v < 1 || v > perfEngine.maxVus()) {
+        } else if (vuCount < 1 || vuCount > perfEngine.maxVus()) {
             return Json.toJson(Map.of("error", "并发数需在 1~" + perfEngine.maxVus() + " 之间"));
         }
         // Duration is checked in both modes. For example, 3 or 14401 is rejected, while 5 and
         // 14400 pass.
-        if (d < 5 || d > 14400) {
+        if (durationS < 5 || durationS > 14400) {
             return Json.toJson(Map.of("error", "压测时长需在 5~14400 秒之间"));
         }
         // The timestamp is taken once, so created_at and updated_at are equal on insert.
@@ -1918,7 +1918,7 @@ public class PylonMcpTools {
                             + "pacing_ms=?, mode=?, target_rps=?, ramp_shape=?, hold_s=?, flow_id=?, "
                             + "dataset_id=?, dataset_mode=?, success_rule=?, thresholds=?, auto_stop=?, "
                             + "monitor=?, updated_by=?, updated_at=? WHERE id=?",
-                    name.trim(), apiIdSafe, v, d, ramp, pacing, ext[0], ext[1], ext[2], ext[3],
+                    name.trim(), apiIdSafe, vuCount, durationS, ramp, pacing, ext[0], ext[1], ext[2], ext[3],
                     flowIdSafe, ext[4], ext[5], ext[6], ext[7], ext[8], ext[9],
                     AuditSupport.currentUserId(), now, id);
         } else {
@@ -1933,7 +1933,7 @@ public class PylonMcpTools {
                             + "mode,target_rps,ramp_shape,hold_s,flow_id,dataset_id,dataset_mode,"
                             + "success_rule,thresholds,auto_stop,monitor,created_by,updated_by,created_at,updated_at) "
                             + "VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
-                    id, projectId.trim(), name.trim(), apiIdSafe, v, d, ramp, pacing,
+                    id, projectId.trim(), name.trim(), apiIdSafe, vuCount, durationS, ramp, pacing,
                     ext[0], ext[1], ext[2], ext[3], flowIdSafe, ext[4], ext[5], ext[6], ext[7],
                     ext[8], ext[9], AuditSupport.currentUserId(), AuditSupport.currentUserId(), now, now);
         }

@@ -168,15 +168,15 @@ public class PlanService {
 
     private String refName(String type, String itemId) {
         return switch (type) {
-            case "case" -> scalar("SELECT name FROM test_case WHERE id=? AND deleted=0", itemId);
+            case "case" -> nameOf("SELECT name FROM test_case WHERE id=? AND deleted=0", itemId);
             // Only case lookups filter deleted=0; flow and suite rows are matched by id alone.
-            case "flow" -> scalar("SELECT name FROM flow_def WHERE id=?", itemId);
-            case "suite" -> scalar("SELECT name FROM suite WHERE id=?", itemId);
+            case "flow" -> nameOf("SELECT name FROM flow_def WHERE id=?", itemId);
+            case "suite" -> nameOf("SELECT name FROM suite WHERE id=?", itemId);
             default -> null;
         };
     }
 
-    private String scalar(String sql, Object arg) {
+    private String nameOf(String sql, Object arg) {
         Map<String, Object> row = db.queryOne(sql, arg);
         return row == null ? null : Json.str(row, "name");
     }
@@ -264,7 +264,7 @@ public class PlanService {
         // A blank override falls back to the plan's env_id, which may itself be empty.
         String envId = (envOverride != null && !envOverride.isBlank()) ? envOverride : Json.str(plan, "env_id");
         // An unknown or deleted environment gives an empty name rather than an error.
-        String envName = envId.isBlank() ? "" : orEmpty(scalar("SELECT name FROM environment WHERE id=? AND deleted=0", envId));
+        String envName = envId.isBlank() ? "" : orEmpty(nameOf("SELECT name FROM environment WHERE id=? AND deleted=0", envId));
 
         String reportId = newId(); String startedAt = Db.now();
         // The report row is written as running before any item executes, so displayStatus shows

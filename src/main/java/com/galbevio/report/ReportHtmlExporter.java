@@ -555,9 +555,9 @@ public class ReportHtmlExporter {
             // Share of all errors, rounded to a whole percent: 37 of 120 gives 30.83, shown as
             // 31%. It is 0 when the count or the total is not positive, which avoids dividing by
             // zero. Rounded shares need not add up to 100.
-            long cnt = dv(r.get("count")) > 0 && errTotal > 0 ? Math.round(dv(r.get("count")) * 100.0 / errTotal) : 0;
+            long sharePct = dv(r.get("count")) > 0 && errTotal > 0 ? Math.round(dv(r.get("count")) * 100.0 / errTotal) : 0;
             e.append("<tr><td class='err'>").append(esc(Json.str(r, "message"))).append("</td><td>")
-                    .append(esc(String.valueOf(r.get("count")))).append("</td><td>").append(cnt).append("%</td></tr>");
+                    .append(esc(String.valueOf(r.get("count")))).append("</td><td>").append(sharePct).append("%</td></tr>");
         }
         StringBuilder b = new StringBuilder("<div class='card'><h2>失败分析</h2><h2 style='font-size:13px'>错误类型 Top "
                 + top.size() + "</h2><table><tr><th>错误</th><th>次数</th><th>占比</th></tr>" + e + "</table>");

@@ -88,11 +88,11 @@ public class DocService {
                 // A missing response is read as "{}", which gives an empty status code and an
                 // empty body.
                 Map<String, Object> resp = parseObj(String.valueOf(ex.getOrDefault("response", "{}")));
-                Map<String, Object> one2 = new LinkedHashMap<>();
-                one2.put("name", ex.get("name"));
-                one2.put("status_code", resp.getOrDefault("status", ""));
-                one2.put("body", resp.getOrDefault("body", ""));
-                examples.add(one2);
+                Map<String, Object> exampleDoc = new LinkedHashMap<>();
+                exampleDoc.put("name", ex.get("name"));
+                exampleDoc.put("status_code", resp.getOrDefault("status", ""));
+                exampleDoc.put("body", resp.getOrDefault("body", ""));
+                examples.add(exampleDoc);
             }
             one.put("examples", examples);
 

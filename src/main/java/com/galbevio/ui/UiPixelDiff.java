@@ -81,12 +81,12 @@ public final class UiPixelDiff {
                 // Identical values skip the channel math. Masked pixels are never counted, but
                 // they are still drawn faded in the overlay.
                 if (ca != cb && !inMask(rects, x, y, w, h)) {
-                    int da = Math.abs(((ca >> 16) & 0xff) - ((cb >> 16) & 0xff));
+                    int dr = Math.abs(((ca >> 16) & 0xff) - ((cb >> 16) & 0xff));
                     int dg = Math.abs(((ca >> 8) & 0xff) - ((cb >> 8) & 0xff));
                     int db = Math.abs((ca & 0xff) - (cb & 0xff));
                     // All three channels must be within tolerance. For example, 100 vs 116 is
                     // still equal, but 100 vs 117 counts as a difference.
-                    isDiff = !(da <= CHANNEL_TOLERANCE && dg <= CHANNEL_TOLERANCE && db <= CHANNEL_TOLERANCE);
+                    isDiff = !(dr <= CHANNEL_TOLERANCE && dg <= CHANNEL_TOLERANCE && db <= CHANNEL_TOLERANCE);
                 }
                 if (isDiff) {
                     diff++;

@@ -129,9 +129,9 @@ public class UiShotsService {
                                         db.queryOne("SELECT id FROM flow_run WHERE id=?", name);
                                 if (run == null) deleteRecursively(p); // runId 在库里找不到 → 孤儿
                             }
-                        } catch (RuntimeException logged) {
+                        } catch (RuntimeException e) {
                             // 记 debug，下次再扫
-                            log.debug("UI 截图清扫单目录失败（{}）：{}", name, logged.getMessage());
+                            log.debug("UI 截图清扫单目录失败（{}）：{}", name, e.getMessage());
                         }
                     });
         } catch (IOException e) {

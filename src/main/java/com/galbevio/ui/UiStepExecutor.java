@@ -339,7 +339,7 @@ public final class UiStepExecutor {
                 // 断言读 text/value/attr/enabled 都要元素先可见
                 Locator loc = waitForLocator(page, by, target, timeoutMs);
                 yield switch (read) {
-                    case "text" -> trim1line(loc.innerText());
+                    case "text" -> trimOrEmpty(loc.innerText());
                     case "value" -> loc.inputValue();
                     case "attr" -> {
                         String attrName = Json.str(a, "attrName");
@@ -394,7 +394,7 @@ public final class UiStepExecutor {
     }
 
     /** 去首尾空白；null 返回空串。 */
-    static String trim1line(String s) {
+    static String trimOrEmpty(String s) {
         if (s == null) return "";
         // Only the ends are trimmed. Inner line breaks are kept.
         return s.trim();

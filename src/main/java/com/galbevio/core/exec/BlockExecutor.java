@@ -58,7 +58,7 @@ public final class BlockExecutor {
      *  <p>flags[0] != 0 → 停止本块展开；flags[1] != 0 → 中断。 */
     @FunctionalInterface
     public interface LeafRunner {
-        void run(Map<String, Object> effMulti, String blockPath,
+        void run(Map<String, Object> step, String blockPath,
                  List<Map<String, Object>> emitDetail, int[] flags);
     }
 
@@ -92,10 +92,10 @@ public final class BlockExecutor {
         if (!"if".equals(kind)) {
             // A block skipped by its condition returns before finishBlockRow, so its row gets no
             // counts and no success key.
-            String csig = StepOrchestration.conditionSkipReason(block, ctx.session, ctx.envVars);
-            if (csig != null) {
+            String skipReason = StepOrchestration.conditionSkipReason(block, ctx.session, ctx.envVars);
+            if (skipReason != null) {
                 blockRow.put("skipped", true);
-                blockRow.put("error", csig);
+                blockRow.put("error", skipReason);
                 return out;
             }
         }
@@ -140,8 +140,8 @@ public final class BlockExecutor {
     // ── if ─────────────────────────────────────────────────────────────────
     private static void runIf(Map<String, Object> block, String blockPath, Map<String, Object> blockRow,
                                Ctx ctx, LeafRunner leaf, Outcome out) {
-        String resErr = StepOrchestration.conditionSkipReason(block, ctx.session, ctx.envVars);
-        boolean pass = resErr == null;
+        String skipReason = StepOrchestration.conditionSkipReason(block, ctx.session, ctx.envVars);
+        boolean pass = skipReason == null;
         List<Map<String, Object>> branch = branchOf(block, pass);
         // "skip" means the condition failed and there is no non-empty else branch.
         blockRow.put("branch", pass ? "then" : (hasElse(block) ? "else" : "skip"));
@@ -149,7 +149,7 @@ public final class BlockExecutor {
             blockRow.put("skipped", true);
             // When the condition fails, the error is the skip reason returned by the condition
             // check.
-            blockRow.put("error", pass ? "then 分支为空" : resErr);
+            blockRow.put("error", pass ? "then 分支为空" : skipReason);
             return;
         }
         // The ".t" and ".e" suffixes keep then and else children on distinct paths, for example
@@ -186,14 +186,14 @@ public final class BlockExecutor {
         } else if ("while".equals(mode)) {
             int max = BlockSteps.whileMax(block);
             int i = 0;
-            int priv = out.failedAt; // 本圈开始前的失败数，用于判定最后一圈成败
+            int failedBefore = out.failedAt; // 本圈开始前的失败数，用于判定最后一圈成败
             while (i < max) {
                 i++;
                 rounds = i;
-                // priv is reset at the start of each round, so lastRoundFailed looks only at the
-                // last round that ran. For example, if failedAt is 3 before round 4 and still 3
+                // failedBefore is reset at the start of each round, so lastRoundFailed looks only at
+                // the last round that ran. For example, if failedAt is 3 before round 4 and still 3
                 // after it, the last round counts as passed, even though earlier rounds failed.
-                priv = out.failedAt;
+                failedBefore = out.failedAt;
                 if (scopedRound(BlockSteps.childrenOf(block), blockPath, blockRow, i, Map.of(), ctx, leaf, out))
                     break;                                           // 停止展开，不重评条件
                 if (!BlockSteps.whileWantsAnotherRound(block, ctx.session, ctx.envVars))
@@ -201,7 +201,7 @@ public final class BlockExecutor {
             }
             blockRow.put("loopTotal", rounds);
             // 最后一圈是否有叶步失败
-            blockRow.put("lastRoundFailed", out.failedAt > priv);
+            blockRow.put("lastRoundFailed", out.failedAt > failedBefore);
             // The condition is evaluated one more time after the loop. If whileMax is zero or
             // less, no round runs, rounds is 0, and the block can still be marked whileExhausted.
             if (rounds >= max && !out.stopInsideBlock && !out.interrupted

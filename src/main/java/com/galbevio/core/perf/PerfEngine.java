@@ -759,8 +759,8 @@ public class PerfEngine {
                         // This is the number of VUs per wave: VUs divided by the number of holds
                         // in the ramp, rounded up. With 100 VUs, a 10 s ramp and 2 s holds there
                         // are 5 waves of 20; VU 45 is in wave 2 and waits 4000 ms.
-                        int stagesPerWave = Math.max(1, (int) Math.ceil(vus / Math.max(1.0, (double) rampUpMs() / hold)));
-                        long wave = (long) (vuIndex / stagesPerWave);
+                        int vusPerWave = Math.max(1, (int) Math.ceil(vus / Math.max(1.0, (double) rampUpMs() / hold)));
+                        long wave = (long) (vuIndex / vusPerWave);
                         stagger = Math.min(rampUpMs(), wave * hold);
                     } else {
                         // A linear ramp spreads start times evenly. With 100 VUs and a 10 s ramp,
@@ -1282,7 +1282,7 @@ public class PerfEngine {
             int sec = finalizedSec.get();
             // qps 取最近一個已定案時間窗的平均每秒請求數
             long lastWindow = sec > 0 && sec <= buckets.length ? buckets[sec - 1].count.sum() : 0;
-            long lastSec = Math.round(lastWindow / (double) Math.max(1, intervalS));
+            long lastWindowQps = Math.round(lastWindow / (double) Math.max(1, intervalS));
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("id", runId);
             m.put("project_id", projectId);
@@ -1301,7 +1301,7 @@ public class PerfEngine {
             m.put("errors", err);
             m.put("localErrors", localErrors.sum());
             m.put("errorRate", tot == 0 ? 0.0 : round((double) err / tot));
-            m.put("qps", round(lastSec));
+            m.put("qps", round(lastWindowQps));
             m.put("avgMs", tot == 0 ? 0.0 : round(sumMs.get() / (double) tot));
             m.put("p95Ms", percentile(0.95));
             m.put("maxMs", maxMs.get());

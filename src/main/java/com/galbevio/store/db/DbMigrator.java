@@ -273,10 +273,10 @@ public final class DbMigrator {
         long rows = 0;
         // The caller's autocommit mode is saved here and restored in the finally block.
         boolean tgtAuto = tgt.getAutoCommit();
-        try (PreparedStatement rs = src.prepareStatement(select)) {
-            rs.setFetchSize(sd.streamFetchSize());
-            rs.setFetchDirection(ResultSet.FETCH_FORWARD);
-            try (ResultSet data = rs.executeQuery();
+        try (PreparedStatement selectStmt = src.prepareStatement(select)) {
+            selectStmt.setFetchSize(sd.streamFetchSize());
+            selectStmt.setFetchDirection(ResultSet.FETCH_FORWARD);
+            try (ResultSet data = selectStmt.executeQuery();
                  PreparedStatement ps = tgt.prepareStatement(insert)) {
                 // One transaction per table, written in batches of 500. For example, 1234 rows
                 // give batches of 500, 500 and 234, followed by a single commit.

@@ -19,11 +19,11 @@ public interface Dialect {
      * 跨方言 UPSERT。
      *
      * @param table 表名
-     * @param keyColumns 主键列
-     * @param updateColumns 需更新的列
+     * @param cols 写入的全部列
+     * @param keyCols 主键列
      * @return UPSERT SQL 文本
      */
-    String upsertSql(String table, List<String> keyColumns, List<String> updateColumns);
+    String upsertSql(String table, List<String> cols, List<String> keyCols);
 
     /**
      * 把 ResultSet 列值规范化为跨形态通用的值。换库迁移逐列复制与内容摘要共用此出口,
