@@ -276,9 +276,7 @@ public class AiChat {
         if (base.isEmpty()) return models;
         try {
             if ("openai".equals(p.kind())) {
-                String probeBase = normalizeBase(p);
-                if (probeBase.isEmpty()) return models;
-                Request.Builder rb = new Request.Builder().url(probeBase + "/v1/models");
+                Request.Builder rb = new Request.Builder().url(base + "/v1/models");
                 // The Authorization header is sent only for a non-blank key.
                 if (!p.apiKey().isBlank()) rb.header("Authorization", "Bearer " + p.apiKey());
                 try (Response resp = probeHttp.newCall(rb.build()).execute()) {

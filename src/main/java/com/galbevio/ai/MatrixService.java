@@ -100,7 +100,6 @@ public class MatrixService {
         for (var e : props.entrySet()) {
             String field = e.getKey();
             Map<String, Object> ps = asMap(e.getValue());
-            String type = Json.str(ps, "type");
             // [name, value]
             for (Object[] variant : variantsOf(field, ps)) {
                 // Each variant copies the baseline and changes one field. An optional field absent

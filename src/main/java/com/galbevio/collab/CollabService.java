@@ -379,9 +379,7 @@ public class CollabService {
         revokeAllTokens(userId);
         db.update("UPDATE app_user SET password_hash=?, must_change=1, updated_at=? WHERE id=?",
                 hashPassword(newPassword), Db.now(), userId);
-        Map<String, Object> out = new LinkedHashMap<>();
-        out.putAll(issueToken(userId, TOKEN_TTL_DAYS));
-        return out;
+        return issueToken(userId, TOKEN_TTL_DAYS);
     }
 
     /**
@@ -394,9 +392,7 @@ public class CollabService {
         // Order: store the hash and clear must_change, revoke every token including the caller's,
         // then issue the caller a fresh one.
         revokeAllTokens(userId);
-        Map<String, Object> out = new LinkedHashMap<>();
-        out.putAll(issueToken(userId, TOKEN_TTL_DAYS));
-        return out;
+        return issueToken(userId, TOKEN_TTL_DAYS);
     }
 
     /** 令牌有效期天数。 */

@@ -100,8 +100,7 @@ public class SessionController {
     public Map<String, Object> logout(HttpServletRequest request) {
         String h = request.getHeader("Authorization");
         if (h != null && h.startsWith("Bearer ") && AuthContext.current() != null && !AuthContext.current().id().isEmpty()) {
-            String hash = com.galbevio.collab.CollabService.hashToken(h.substring(7).trim());
-            collab.deleteTokenByHash(hash);
+            collab.deleteTokenByHash(CollabService.hashToken(h.substring(7).trim()));
         }
         return Map.of("ok", true);
     }

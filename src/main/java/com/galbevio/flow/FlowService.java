@@ -450,7 +450,6 @@ public class FlowService {
         BlockExecutor.Ctx bctx = new BlockExecutor.Ctx(session, envVars);
         int totalSteps = steps.size();
         // 块内叶子步经由注入的单步执行回调运行
-        Map<String, Object> finalEnvVars = envVars;
         List<Map<String, Object>> finalRules = projectRules;
         BlockExecutor.LeafRunner blockLeaf = (blockStep, blockPath, emit, flags) -> {
             Map<String, Object> stepRow = rowByPath.get(blockPath);
@@ -459,7 +458,7 @@ public class FlowService {
             // addBlockChildRows.
             if (stepRow == null) return;
             FlowStepRun r = runFlowLeaf(blockStep, stepRow, envId, session, finalRules, projectId,
-                    flowName, progress, runId, retries, bg, totalSteps, blockPath, finalEnvVars);
+                    flowName, progress, runId, retries, bg, totalSteps, blockPath, envVars);
             emit.add(stepRow);
             // The two flag slots report back to BlockExecutor. [0] = 1 asks to stop the outer flow
             // (failed step with stopOnFail). [1] = 1 reports an interrupted wait.

@@ -792,7 +792,7 @@ public class IoService {
                     Map<String, Object> json = asMap(content.get("application/json"));
                     bodyType = "json";
                     Object ex = asMap(json.get("schema")).get("example");
-                    body = ex == null ? sampleFromSchema((Map<String, Object>) asMap(json.get("schema"))) : Json.toJson(ex);
+                    body = ex == null ? sampleFromSchema(asMap(json.get("schema"))) : Json.toJson(ex);
                 } else if (content.containsKey("application/x-www-form-urlencoded")) {
                     bodyType = "form";
                     Map<String, Object> schema = asMap(asMap(content.get("application/x-www-form-urlencoded")).get("schema"));
@@ -803,7 +803,7 @@ public class IoService {
                 } else if (!content.isEmpty()) {
                     bodyType = "json";
                     Map<String, Object> first = asMap(content.values().iterator().next());
-                    body = sampleFromSchema((Map<String, Object>) asMap(first.get("schema")));
+                    body = sampleFromSchema(asMap(first.get("schema")));
                 }
             }
         }
@@ -864,7 +864,7 @@ public class IoService {
         // fields.
         if (!props.isEmpty()) {
             Map<String, Object> obj = new LinkedHashMap<>();
-            props.forEach((k, v) -> obj.put(k, sampleNode((Map<String, Object>) asMap(v), depth + 1)));
+            props.forEach((k, v) -> obj.put(k, sampleNode(asMap(v), depth + 1)));
             return obj;
         }
         String type = Json.str(schema, "type");
@@ -872,7 +872,7 @@ public class IoService {
             case "integer", "number" -> 0;
             case "boolean" -> true;
             // An array sample holds a single generated item.
-            case "array" -> List.of(sampleNode((Map<String, Object>) asMap(schema.get("items")), depth + 1));
+            case "array" -> List.of(sampleNode(asMap(schema.get("items")), depth + 1));
             case "object" -> new LinkedHashMap<>();
             default -> "";
         };

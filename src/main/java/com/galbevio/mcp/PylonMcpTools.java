@@ -1583,7 +1583,7 @@ public class PylonMcpTools {
         uiShots == null
             ? List.of()
             : db.query("SELECT id FROM flow_run WHERE flow_id=?", flowId).stream()
-                .map(r -> String.valueOf((Object) r.get("id")))
+                .map(r -> String.valueOf(r.get("id")))
                 .toList();
     db.update("DELETE FROM flow_def WHERE id=?", flowId);
     db.update("DELETE FROM flow_run WHERE flow_id=?", flowId);

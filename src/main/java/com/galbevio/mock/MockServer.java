@@ -101,8 +101,7 @@ public class MockServer {
         // The old server must release the port before the new bind on the same port. If the new
         // bind then fails, nothing is listening and isRunning returns false.
         stopServer();
-        String next = normalize(address);
-        bind(next, false); // 重绑失败必须抛：让调用方感知“地址不可用”
+        bind(normalize(address), false); // 重绑失败必须抛：让调用方感知“地址不可用”
     }
 
     private void stopServer() {

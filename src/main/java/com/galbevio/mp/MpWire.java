@@ -437,9 +437,8 @@ public final class MpWire implements AutoCloseable {
             // Timeouts below one second are raised to 1000 ms. For example, timeoutMs 200 waits
             // 1000 ms, and the timeout message reports the same floored value.
             Map<String, Object> frame = future.get(Math.max(1000, timeoutMs), TimeUnit.MILLISECONDS);
-            Object result = extractResult(frame);
             // result 可能缺省（null）；配对成功即以 result 返回。
-            return result != null || frame.containsKey("result") ? result : null;
+            return extractResult(frame);
         } catch (ExecutionException e) {
             Throwable c = e.getCause();
             // Wire exceptions from failPending or extractResult pass through unchanged. Anything

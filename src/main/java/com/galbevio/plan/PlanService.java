@@ -455,8 +455,7 @@ public class PlanService {
         Map<String, Object> latest = db.queryOne(
                 "SELECT id,exec_status,result_status,pass_rate,started_at FROM plan_report WHERE plan_id=? ORDER BY started_at DESC, id DESC LIMIT 1",
                 Json.str(plan, "id"));
-        String status = displayStatus(plan, latest, Db.now());
-        plan.put("display_status", status);
+        plan.put("display_status", displayStatus(plan, latest, Db.now()));
         plan.put("last_report_id", latest == null ? "" : Json.str(latest, "id"));
         plan.put("last_pass_rate", latest == null ? null : latest.get("pass_rate"));
         // COUNT comes back through num, so item_count is a double.

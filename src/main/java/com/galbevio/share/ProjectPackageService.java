@@ -163,8 +163,7 @@ public class ProjectPackageService {
         db.transact(() -> mergeInto(out, r, lists, m, targetProjectId, overrideName, manifest));
 
         // 事务之外写 baselines PNG（磁盘不进事务）。
-        int baselines = importBaselines(binaries, out, m);
-        out.put("baselines", baselines);
+        out.put("baselines", importBaselines(binaries, out, m));
         return out;
     }
 

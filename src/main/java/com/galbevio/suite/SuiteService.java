@@ -41,7 +41,6 @@ public class SuiteService {
         List<Object> caseIds = rawIds(suite);
         if (caseIds.isEmpty()) throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "套件没有可执行的用例");
         String envId = envOverride != null && !envOverride.isBlank() ? envOverride : Json.str(suite, "env_id");
-        List<Map<String,Object>> sections = new ArrayList<>();
         // Registered as a cancellable task even when synchronous, so progress and cancel work the
         // same way as for async runs.
         var bg = tasks.startCancellable("套件执行", Json.str(suite, "name").isBlank()?"测试套件":Json.str(suite, "name"), "准备中，共 " + caseIds.size() + " 个用例", null);

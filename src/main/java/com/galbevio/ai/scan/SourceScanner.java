@@ -154,8 +154,7 @@ public class SourceScanner {
         // among them supplies the base path.
         while (m.find() && m.start() <= classIdx) {
             if ("Request".equals(m.group(1))) {
-                String content = annotationContent(src, m.end());
-                return pathOf(content);
+                return pathOf(annotationContent(src, m.end()));
             }
         }
         return "";
@@ -330,8 +329,7 @@ public class SourceScanner {
     }
 
     private String exampleBody(String type, Map<String, List<Field>> dtos, int depth) {
-        Object example = exampleOf(type, dtos, depth);
-        return Json.toJson(example);
+        return Json.toJson(exampleOf(type, dtos, depth));
     }
 
     private Object exampleOf(String type, Map<String, List<Field>> dtos, int depth) {

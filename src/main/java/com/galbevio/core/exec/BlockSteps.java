@@ -413,14 +413,12 @@ public final class BlockSteps {
                                      Function<Map<String, Object>, Map<String, Object>> leafFactory,
                                      String path, int depth) {
         if (branch == null) return;
-        List<Map<String, Object>> copy = new ArrayList<>(rows.size());
         // The row count before flattening marks where this branch's rows begin. Only rows appended
         // from here onward are tagged.
         int mark = rows.size();
         flattenInto(branch, rows, leafFactory, path, depth);
         // 标记刚 append 的行属于 if 哪个分支。
         for (int i = mark; i < rows.size(); i++) rows.get(i).put("branch", path.endsWith(".e") ? "else" : "then");
-        for (Map<String, Object> r : rows.subList(mark, rows.size())) copy.add(r);
     }
 
     /** 块的默认名（用户填了 {@code name} 以用户为准）。 */

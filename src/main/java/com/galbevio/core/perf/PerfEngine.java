@@ -601,7 +601,7 @@ public class PerfEngine {
         final String datasetMode; // iterate/random/block
         final boolean isFlow; // 流程壓測（spec.flowSteps 非空）
         final long rampUpMs() { return rampUpS * 1000L; }
-        final long stepHoldMs() { int h = stepHoldS(); return h * 1000L; }
+        final long stepHoldMs() { return stepHoldS() * 1000L; }
         /**
          * With rampUpS 10 and no holdS each step lasts 2 s. With rampUpS 3 it is 1 s because of
          * the floor.
@@ -760,7 +760,7 @@ public class PerfEngine {
                         // in the ramp, rounded up. With 100 VUs, a 10 s ramp and 2 s holds there
                         // are 5 waves of 20; VU 45 is in wave 2 and waits 4000 ms.
                         int vusPerWave = Math.max(1, (int) Math.ceil(vus / Math.max(1.0, (double) rampUpMs() / hold)));
-                        long wave = (long) (vuIndex / vusPerWave);
+                        long wave = vuIndex / vusPerWave;
                         stagger = Math.min(rampUpMs(), wave * hold);
                     } else {
                         // A linear ramp spreads start times evenly. With 100 VUs and a 10 s ramp,
@@ -1054,8 +1054,7 @@ public class PerfEngine {
             if (nowMs >= deadlineMs || allDone || cancelExpired) {
                 finalizeRemaining(nowMs);
                 // A run that reached its deadline after a cancel is still recorded as cancelled.
-                String st = cancelled ? "cancelled" : "completed";
-                finish(st, null);
+                finish(cancelled ? "cancelled" : "completed", null);
             }
             } catch (Exception e) {
                 // 異常不外拋，否則 scheduleAtFixedRate 會停止後續 tick

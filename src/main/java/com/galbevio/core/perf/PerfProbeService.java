@@ -376,9 +376,7 @@ public class PerfProbeService {
                     else finish("failed", "阶段子 run 异常，无法继续收口（详见阶段表）");
                     return;
                 }
-                boolean pass = pr.pass;
-
-                if (pass) {
+                if (pr.pass) {
                     lastPass = next;
                     lastPassSummary = pr.summary;
                     // Doubling happens only before the first failure; after that, next comes only
@@ -395,7 +393,7 @@ public class PerfProbeService {
                     int gap = failPoint - lastPass;
                     // The tolerance is 10% of the last passing load, rounded up, and never below
                     // 1. Example: lastPass=40 gives 4, and lastPass=65 gives 7.
-                    int tol = Math.max(rps ? 1 : 1, (int) Math.ceil(lastPass * 0.1));
+                    int tol = Math.max(1, (int) Math.ceil(lastPass * 0.1));
                     // With no passing load yet, the first failure ends the probe at once with knee
                     // 0 and no bisection.
                     if (lastPass == 0 || gap <= tol) {
