@@ -347,7 +347,7 @@ public class PylonMcpTools {
     private String excerpt(String body) {
         // Caps the body at 500 chars. A 1200-char body becomes its first 500 chars plus the
         // truncation marker.
-        return body.length() <= 500 ? body : body.substring(0, 500) + "...(已截断)";
+        return body.length() <= BODY_EXCERPT_CHARS ? body : body.substring(0, BODY_EXCERPT_CHARS) + "...(已截断)";
     }
 
     private String bodyExcerptOf(Object responseObj) {

@@ -178,7 +178,7 @@ public final class MpStepExecutor {
             // touchstart, a pause, then touchend fires the longpress handlers.
             session.wire().send("Element.touchstart", MpWire.paramsElementAction(h), timeoutMs);
             // The pause between touchstart and touchend is fixed at 350 ms.
-            MpSessionManager.sleep(350);
+            MpSessionManager.sleep(MpSteps.LONGPRESS_HOLD_MS);
             session.wire().send("Element.touchend", MpWire.paramsElementAction(h), timeoutMs);
           }
           case "input" -> input(session, h, value, timeoutMs);
@@ -326,7 +326,7 @@ public final class MpStepExecutor {
             + "，实际停在 " + (nowPath.isEmpty() ? "无页面" : nowPath) + "，等待 " + timeoutMs
             + "ms）——检查页面路径是否在 app.json 注册、是否误用 navigateTo 跳 tabBar 页（应改 switch_tab）");
       }
-      MpSessionManager.sleep(300);
+      MpSessionManager.sleep(MpSteps.ROUTE_POLL_MS);
     }
   }
 

@@ -348,7 +348,7 @@ public class MpTargetService {
                 && cliStructProblem(defaultCliPath()) == null); // 残留旧版也算「没找到」
         m.put("defaultCliProblem", cliStructProblem(defaultCliPath()) == null ? "" : cliStructProblem(defaultCliPath()));
         m.put("defaultAutoPort", DEFAULT_AUTO_PORT);
-        m.put("minSdkVersion", "2.7.3");
+        m.put("minSdkVersion", MpWire.MIN_SDK_VERSION);
         m.put("launchTimeoutBounds", Map.of("min", MIN_LAUNCH_TIMEOUT_MS, "max", MAX_LAUNCH_TIMEOUT_MS,
                 "default", DEFAULT_LAUNCH_TIMEOUT_MS));
         return m;

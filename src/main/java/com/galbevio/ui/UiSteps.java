@@ -260,7 +260,7 @@ public final class UiSteps {
         double d = v instanceof Number n ? n.doubleValue()
                 : (v == null ? Double.NaN : parseDoubleOr(String.valueOf(v), Double.NaN));
         if (Double.isNaN(d) || d < 0) {
-            return 1.0;
+            return DEFAULT_DIFF_RATIO;
         }
         return Math.min(d, 100.0);
     }

@@ -914,7 +914,7 @@ public class PerfEngine {
             final int n = datasetRows.size();
             return switch (datasetMode) {
                 case "random" -> datasetRows.get(ThreadLocalRandom.current().nextInt(n));
-                case "block" -> "rps".equals(mode) ? datasetRows.get((int) (datasetCursor.getAndIncrement() % n))
+                case "block" -> MODE_RPS.equals(mode) ? datasetRows.get((int) (datasetCursor.getAndIncrement() % n))
                         : datasetRows.get((int) ((slot * n / Math.max(1, vus)) % n));
                 default -> datasetRows.get((int) (datasetCursor.getAndIncrement() % n));
             };
