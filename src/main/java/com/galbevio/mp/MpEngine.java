@@ -326,7 +326,7 @@ public class MpEngine {
         // A null project is listed as "", so targetCount is always a number.
         out.put("targetCount", targets.list(projectId == null ? "" : projectId).size());
         out.put("session", sessions.status());
-        out.put("gate", active == null ? targets.gateMessage(null) : targets.gateMessage(active));
+        out.put("gate", targets.gateMessage(active));
         return out;
     }
 

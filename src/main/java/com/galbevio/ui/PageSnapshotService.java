@@ -143,7 +143,7 @@ public class PageSnapshotService {
                 if (out.length >= max) { truncated = true; break; }
                 const role = roleOf(el);
                 const name = nameOf(el);
-                // 建议定位器优先级：role[name=...] > text > css（方案 §5.1 纪律）
+                // 建议定位器优先级：role[name=...] > text > css
                 let by = 'css', target = cssPath(el), hint = 'css 兜底（类名为构建产物时最脆）';
                 if (role && name) { by = 'role'; target = role + '[name=' + name + ']'; hint = '语义定位（首选）'; }
                 else if (name && name.length <= 40 && ['button', 'a'].includes(el.tagName.toLowerCase())) {

@@ -358,16 +358,11 @@ public final class DbMigrator {
 
     /**
      * 表内容摘要: 每行的 "列名=规范化值" 排序后做 SHA-256,行摘要异或聚合成表摘要,
-     * 与列顺序、行顺序都无关。
+     * 与列顺序、行顺序都无关。只摘要给定的列(源库的列),目标库多出的列不参与。
      */
-    private static byte[] contentDigest(Connection c, DatabaseKind kind, String table) throws SQLException {
-        return contentDigest(c, kind, table, null);
-    }
-
-    /** 同上,只摘要给定列(为 null 时取全部列)。 */
     private static byte[] contentDigest(Connection c, DatabaseKind kind, String table, List<String> cols)
             throws SQLException {
-        String what = cols == null ? "*" : Dialect.joinCols(kind == DatabaseKind.MYSQL
+        String what = Dialect.joinCols(kind == DatabaseKind.MYSQL
                 ? cols.stream().map(kind.dialect()::quoteIdentifier).toList() : cols);
         String select = "setting".equals(table)
                 ? "SELECT " + what + " FROM setting" + SETTING_FILTER
