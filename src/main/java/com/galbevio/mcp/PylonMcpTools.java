@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -113,6 +114,11 @@ public class PylonMcpTools {
             return Json.toJson(Map.of("error", "无权修改该项目（只读成员）: " + projectId.trim()));
         }
         return null;
+    }
+    /** 跨项目列表的逐行可读过滤：按行的 project_id 判定，同一项目只查一次。 */
+    private Predicate<Map<String, Object>> readableRows() {
+        Map<String, Boolean> readable = new HashMap<>();
+        return r -> readable.computeIfAbsent(Json.str(r, "project_id"), p -> guardRead(p) == null);
     }
     /** 按实体 ID 反查所属项目再校验（实体不存在时不拦）。 */
     private String guardEntity(String table, String id, boolean write) {
@@ -409,12 +415,14 @@ public class PylonMcpTools {
         // A blank projectId skips the up-front read guard and reads across all readable projects.
         if (projectId != null && !projectId.isBlank() && guardRead(projectId) != null) return guardRead(projectId);
         String sql = "SELECT id,case_id,case_name,summary,created_at FROM test_report";
-        // With no project this returns the newest readable report, otherwise the newest in that
-        // project.
-        List<Map<String, Object>> rows = projectId == null || projectId.isBlank()
-                ? db.query("SELECT id,case_id,case_name,summary,created_at,project_id FROM test_report ORDER BY created_at DESC")
-                        .stream().filter(r -> guardRead(Json.str(r, "project_id")) == null).limit(1).toList()
-                : db.query(sql + " WHERE project_id=? ORDER BY created_at DESC LIMIT 1", projectId);
+        // With no project this returns the newest report of the readable project that reported
+        // last, otherwise the newest in that project.
+        String pid = projectId == null || projectId.isBlank()
+                ? db.query("SELECT project_id FROM test_report GROUP BY project_id ORDER BY MAX(created_at) DESC")
+                        .stream().filter(readableRows()).map(r -> Json.str(r, "project_id")).findFirst().orElse(null)
+                : projectId;
+        List<Map<String, Object>> rows = pid == null ? List.of()
+                : db.query(sql + " WHERE project_id=? ORDER BY created_at DESC LIMIT 1", pid);
         // No rows gives an empty map under report, not an error.
         return Json.toJson(Map.of("report", rows.isEmpty() ? Map.of() : rows.get(0)));
     }
@@ -613,8 +621,9 @@ public class PylonMcpTools {
                 ? db.query(sql + " WHERE project_id=? ORDER BY updated_at DESC", projectId)
                 : db.query(sql + " ORDER BY updated_at DESC");
         List<Map<String, Object>> out = new ArrayList<>();
+        Predicate<Map<String, Object>> readable = readableRows();
         for (Map<String, Object> r : rows) {
-            if ((projectId == null || projectId.isBlank()) && guardRead(Json.str(r, "project_id")) != null) continue;
+            if ((projectId == null || projectId.isBlank()) && !readable.test(r)) continue;
             Map<String, Object> item = new LinkedHashMap<>(r);
             // stepCount is derived from the stored steps JSON; a steps array with three entries
             // gives 3.
@@ -1797,7 +1806,7 @@ public class PylonMcpTools {
     sql.append(" ORDER BY created_at DESC LIMIT 50");
     List<Map<String, Object>> rows = db.query(sql.toString(), args.toArray());
     if (projectId == null || projectId.isBlank())
-      rows = rows.stream().filter(r -> guardRead(Json.str(r, "project_id")) == null).toList();
+      rows = rows.stream().filter(readableRows()).toList();
     return Json.toJson(Map.of("improvements", rows));
   }
 
@@ -2275,8 +2284,9 @@ public class PylonMcpTools {
 				? db.query(sql + " WHERE project_id=? ORDER BY created_at DESC LIMIT ?", projectId.trim(), n)
 				: db.query(sql + " ORDER BY created_at DESC LIMIT ?", n);
 		List<Map<String, Object>> out = new ArrayList<>();
+		Predicate<Map<String, Object>> readable = readableRows();
 		for (Map<String, Object> r : rows) {
-			if ((projectId == null || projectId.isBlank()) && guardRead(Json.str(r, "project_id")) != null) continue;
+			if ((projectId == null || projectId.isBlank()) && !readable.test(r)) continue;
 			Map<String, Object> item = new LinkedHashMap<>();
 			item.put("id", r.get("id"));
 			item.put("project_id", r.get("project_id"));
