@@ -520,21 +520,20 @@ public final class MpWire implements AutoCloseable {
         }
         // Hooks run last, after the socket and client are released. One failing hook is logged and
         // does not stop the rest.
-        for (Runnable h : hooks) {
-            try {
-                h.run();
-            } catch (Exception e) {
-                log.debug("mp 连接关闭钩子异常（忽略）：{}", e.getMessage());
-            }
-        }
+        runHooks(hooks);
     }
 
+    /** 对端关闭或出错时执行已登记的关闭钩子（取走即清空，每个钩子只跑一次）。 */
     private void fireCloseHooks() {
         List<Runnable> hooks;
         synchronized (closeHooks) {
             hooks = new ArrayList<>(closeHooks);
             closeHooks.clear();
         }
+        runHooks(hooks);
+    }
+
+    private static void runHooks(List<Runnable> hooks) {
         for (Runnable h : hooks) {
             try {
                 h.run();
