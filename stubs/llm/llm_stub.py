@@ -231,6 +231,11 @@ def task_repair(user):
 
 def elements_of(snapshot):
     els = snapshot.get("elements") if isinstance(snapshot, dict) else None
+    if isinstance(els, str):
+        # 失败现场摘要里元素一行一个：role|name|by:target
+        rows = [line.split("|", 2) for line in els.splitlines()]
+        els = [{"role": r[0], "name": r[1], "by": r[2].split(":", 1)[0], "target": r[2].split(":", 1)[-1]}
+               for r in rows if len(r) == 3]
     return [e for e in els if isinstance(e, dict)] if isinstance(els, list) else []
 
 

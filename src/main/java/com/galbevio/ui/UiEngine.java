@@ -57,9 +57,8 @@ public class UiEngine {
     public StepResult runOnce(Map<String, Object> step, Map<String, Object> item, int index, String runId,
                               Map<String, Object> session, Map<String, Object> envVars, String baseUrl,
                               String projectId, Map<String, Object> uiPatch, int round) {
-        // Work on a copy so uiPatch never changes the step's own config. The patch only affects
-        // this copy: validation, engine choice, screenshot mode and baseline settings. The
-        // executor below still receives the original step.
+        // Work on a copy so uiPatch never changes the step's own config. The patched copy drives
+        // validation, engine choice, the executor, screenshot mode and baseline settings.
         Map<String, Object> ui = new LinkedHashMap<>(UiSteps.uiOf(step));
         if (uiPatch != null) {
             ui.putAll(uiPatch);
@@ -83,11 +82,13 @@ public class UiEngine {
         // executor's writes land in session rather than in this copy.
         vars.putAll(session);
 
+        Map<String, Object> patchedStep = new LinkedHashMap<>(step);
+        patchedStep.put("ui", ui);
         UiStepExecutor.Outcome outcome;
         try {
             UiBrowserManager.UiSession s = manager.acquire(runId, engine);
             boolean allowFile = settings.boolOf("ui.allowFile");
-            outcome = manager.submit(() -> UiStepExecutor.execute(s.page(), step, vars, session, baseUrl, allowFile));
+            outcome = manager.submit(() -> UiStepExecutor.execute(s.page(), patchedStep, vars, session, baseUrl, allowFile));
         } catch (RuntimeException e) {
             // 会话获取/提交失败：提示含"上限"的按 runtime，其余按 config
             String msg = String.valueOf(e.getMessage());

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.galbevio.PylonTestBase;
+import com.galbevio.ai.LlmStubTestBase;
 import com.galbevio.core.util.Json;
 
 import com.sun.net.httpserver.HttpServer;
@@ -213,6 +214,38 @@ class UiBrowserJobsTest extends PylonTestBase {
                     .containsEntry("by", "role").containsEntry("target", "button[name=提交]"));
         } finally {
             json("PUT", "/api/settings/general", Map.of("ui.headed", ""));
+        }
+    }
+
+    /** 流程里的 UI 步定位失效：经大模型替身自愈，补丁（新定位）用于重跑。 */
+    @Test
+    @Order(6)
+    void flowUiStepHealsBrokenLocator() throws Exception {
+        int port = freePort();
+        Process llm = LlmStubTestBase.startStub(port);
+        String active = list("GET", "/api/ai/providers", null).stream().filter(p -> Boolean.TRUE.equals(p.get("active")))
+                .map(p -> String.valueOf(p.get("id"))).findFirst().orElse(null);
+        String providerId = String.valueOf(list("POST", "/api/ai/providers", Map.of("name", "UI 自愈替身", "kind", "openai",
+                "baseUrl", "http://127.0.0.1:" + port + "/v1", "apiKey", "sk-test", "model", "qwen2.5:7b")).stream()
+                .filter(p -> "UI 自愈替身".equals(p.get("name"))).findFirst().orElseThrow().get("id"));
+        try {
+            list("POST", "/api/ai/providers/" + providerId + "/activate", null);
+            String pid = project();
+            String flowId = (String) json("POST", "/api/projects/" + pid + "/flows", Map.of("name", "UI 自愈", "steps", List.of(
+                    ui(Map.of("action", "goto", "target", siteBase + "/form.html")),
+                    ui(Map.of("action", "click", "by", "css", "target", "button[name=提交]", "timeoutMs", 1500))))).get("id");
+            String runId = (String) json("POST", "/api/flows/" + flowId + "/run", Map.of()).get("runId");
+            waitUntil(60_000, () -> !"running".equals(json("GET", "/api/flow-runs/" + runId, null).get("status")));
+            Map<String, Object> run = json("GET", "/api/flow-runs/" + runId, null);
+            Object steps = run.get("steps") != null ? Json.toJson(run.get("steps")) : run.get("step_results");
+            Map<String, Object> healed = Json.list(String.valueOf(steps)).get(1);
+            assertThat(run.get("status")).as("流程运行 %s", healed).isEqualTo("success");
+            assertThat(Json.list(Json.toJson(healed.get("heals"))).get(0)).containsEntry("patched", true)
+                    .containsEntry("patch", Map.of("by", "role", "target", "button[name=提交]"));
+        } finally {
+            if (active != null) list("POST", "/api/ai/providers/" + active + "/activate", null);
+            json("DELETE", "/api/ai/providers/" + providerId, null);
+            llm.destroy();
         }
     }
 
