@@ -2,6 +2,7 @@ package com.galbevio.api;
 
 import com.galbevio.core.perf.PerfDiagnosisService;
 import com.galbevio.core.perf.PerfProbeService;
+import com.galbevio.core.util.Json;
 import com.galbevio.store.Db;
 
 import java.util.List;
@@ -54,7 +55,9 @@ public class PerfProbeController {
         spec.start = intOr(body.get("start"), 10);
         spec.max = intOr(body.get("max"), 0);
         spec.windowS = intOr(body.get("windowS"), 30);
-        spec.goal = body.get("goal") == null ? "{}" : String.valueOf(body.get("goal"));
+        // goal 可为 JSON 文本，也可为 JSON 对象（按 JSON 序列化）
+        spec.goal = body.get("goal") == null ? "{}"
+                : body.get("goal") instanceof String g ? g : Json.toJson(body.get("goal"));
         spec.monitor = Boolean.TRUE.equals(body.get("monitor")) || "true".equals(String.valueOf(body.get("monitor")));
         // 只给了场景时，从场景补出项目
         if (spec.projectId.isEmpty() && !spec.sceneId.isEmpty()) {

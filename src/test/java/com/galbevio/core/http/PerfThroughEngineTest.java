@@ -43,5 +43,11 @@ class PerfThroughEngineTest extends PylonTestBase {
         Map<String, Object> probe = awaitDone("/api/perf-probes/" + probeId);
         assertThat(probe.get("status")).isEqualTo("completed");
         assertThat((Map<String, Object>) probe.get("verdictMap")).containsEntry("knee", 1);
+
+        // goal 以 JSON 对象给出时同样按 JSON 解析
+        String objectGoal = (String) json("POST", "/api/perf-probes", Map.of("sceneId", scene, "name", "对象目标", "start", 1, "max", 1,
+                "windowS", 5, "goal", Map.of("p95Ms", 5000))).get("probeId");
+        assertThat((Map<String, Object>) json("GET", "/api/perf-probes/" + objectGoal, null).get("goal")).containsEntry("p95Ms", 5000);
+        json("POST", "/api/perf-probes/" + objectGoal + "/cancel", null);
     }
 }
