@@ -109,7 +109,8 @@ class TeamModeTest extends PylonTestBase {
         assertThat(bob).containsKey("initialPassword");
         assertThat(send("POST", "/api/users", Map.of("name", "bob"), auth).statusCode()).isEqualTo(409);
         assertThat(list("GET", "/api/users", null, auth)).extracting(u -> u.get("name")).containsExactlyInAnyOrder("admin", "alice", "bob");
-        json("PUT", "/api/users/" + bobId, Map.of("name", "bobby", "role", "admin"), auth);
+        assertThat((Map<String, Object>) json("PUT", "/api/users/" + bobId, Map.of("name", "bobby", "role", "admin"), auth).get("user"))
+                .containsEntry("name", "bobby").doesNotContainKey("password_hash");
         assertThat(list("GET", "/api/users", null, auth)).anyMatch(u -> "bobby".equals(u.get("name")) && "admin".equals(u.get("user_role")));
         assertThat(send("GET", "/api/users", null, "Authorization", bearer(aliceToken)).statusCode()).isEqualTo(403);
         json("DELETE", "/api/users/" + bobId, null, auth);
@@ -153,6 +154,15 @@ class TeamModeTest extends PylonTestBase {
         String suiteId = (String) json("POST", "/api/projects/" + pid + "/suites", Map.of("name", "s", "caseIds", List.of(caseId)), auth).get("id");
         String taskId = (String) json("POST", "/api/suites/" + suiteId + "/run?async=true", null, auth).get("taskId");
         assertThat(send("GET", "/api/suites/runs/" + taskId, null, asAlice).statusCode()).isEqualTo(404);
+        // 也不能按接口生成其 Mock 预览、查看其 SSE / WebSocket / 分片调试会话
+        assertThat(send("POST", "/api/mocks/schema-preview", Map.of("apiId", apiId), asAlice).statusCode()).isEqualTo(404);
+        String sseId = (String) json("POST", "/api/sse/start", Map.of("apiId", apiId), auth).get("id");
+        assertThat(send("GET", "/api/sse/" + sseId + "/messages", null, asAlice).statusCode()).isEqualTo(404);
+        String wsId = (String) json("POST", "/api/ws/connect", Map.of("projectId", pid, "url", "ws://127.0.0.1:9/"), auth).get("id");
+        assertThat(send("GET", "/api/ws/" + wsId + "/messages", null, asAlice).statusCode()).isEqualTo(404);
+        assertThat(send("GET", "/api/projects/" + pid + "/ws-conns", null, asAlice).statusCode()).isEqualTo(404);
+        String chunkId = (String) json("POST", "/api/chunk/start", Map.of("projectId", pid, "api", Map.of("method", "GET", "url", "http://127.0.0.1:9/")), auth).get("id");
+        assertThat(send("GET", "/api/chunk/" + chunkId + "/frames", null, asAlice).statusCode()).isEqualTo(404);
         list("POST", "/api/ai/providers", Map.of("name", "团队模型", "kind", "openai", "baseUrl", "http://127.0.0.1:9", "apiKey", "sk-team"), auth);
         assertThat(list("GET", "/api/ai/providers", null, asAlice)).extracting(p -> p.get("apiKey")).contains("****").doesNotContain("sk-team");
         assertThat(list("GET", "/api/ai/providers", null, auth)).extracting(p -> p.get("apiKey")).contains("sk-team");

@@ -40,22 +40,26 @@ public class ChunkController {
     /** 事件流（SSE）。 */
     @GetMapping(value = "/api/chunk/{id}/events", produces = "text/event-stream")
     public SseEmitter events(@PathVariable String id) {
+        access.requireRead(chunks.projectOf(id));
         return chunks.subscribe(id);
     }
 
     @PostMapping("/api/chunk/{id}/stop")
     public Map<String, Object> stop(@PathVariable String id) {
+        access.requireRead(chunks.projectOf(id));
         chunks.stop(id);
         return Map.<String, Object>of("ok", true);
     }
 
     @GetMapping("/api/chunk/{id}")
     public Map<String, Object> status(@PathVariable String id) {
+        access.requireRead(chunks.projectOf(id));
         return chunks.status(id);
     }
 
     @GetMapping("/api/chunk/{id}/frames")
     public List<Map<String, Object>> frames(@PathVariable String id) {
+        access.requireRead(chunks.projectOf(id));
         return chunks.frames(id);
     }
 }

@@ -117,6 +117,9 @@ public class MockController {
     /** 按绑定 Schema 生成一份随机 JSON 预览（不落库） */
     @PostMapping("/api/mocks/schema-preview")
     public Map<String, Object> schemaPreview(@RequestBody Map<String, Object> body) {
+        // 接口存在时须对其所属项目有读权限
+        Map<String, Object> api = db.queryOne("SELECT project_id FROM api_def WHERE id=?", Json.str(body, "apiId"));
+        if (api != null) access.requireRead(Json.str(api, "project_id"));
         String generated = schemaMocker.generate(Json.str(body, "apiId"));
         return Map.of("ok", generated != null, "body", generated == null ? "" : generated);
     }

@@ -50,6 +50,7 @@ public class SseController {
     /** 主动掐断连接。body 可带 reason。 */
     @PostMapping("/api/sse/{id}/stop")
     public Map<String, Object> stop(@PathVariable String id, @RequestBody(required = false) Map<String, Object> body) {
+        requireSessionRead(id);
         return sse.stop(id, body == null ? null : Json.str(body, "reason"));
     }
 
@@ -58,6 +59,7 @@ public class SseController {
     public List<Map<String, Object>> messages(@PathVariable String id,
                                               @RequestParam(defaultValue = "0") long afterId,
                                               @RequestParam(defaultValue = "200") int limit) {
+        requireSessionRead(id);
         return sse.messages(id, afterId, limit);
     }
 
@@ -78,6 +80,7 @@ public class SseController {
     /** 实时事件流; 每 15 秒发 SSE 注释保活. */
     @GetMapping(value = "/api/sse/{id}/events", produces = MediaType.TEXT_EVENT_STREAM_VALUE)
     public SseEmitter events(@PathVariable String id) {
+        requireSessionRead(id);
         SseEmitter emitter = sse.subscribe(id);
         // 心跳发送失败即结束连接; 连接结束时取消心跳.
         ScheduledFuture<?> hb = HEARTBEAT.scheduleAtFixedRate(() -> {
@@ -91,5 +94,11 @@ public class SseController {
         emitter.onTimeout(() -> hb.cancel(false));
         emitter.onError(t -> hb.cancel(false));
         return emitter;
+    }
+
+    /** 会话存在时须对其所属项目有读权限; 不存在时由服务照常报 404. */
+    private void requireSessionRead(String id) {
+        Map<String, Object> row = db.queryOne("SELECT project_id FROM sse_session WHERE id=?", id);
+        if (row != null) access.requireRead(Json.str(row, "project_id"));
     }
 }

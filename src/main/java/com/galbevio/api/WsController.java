@@ -1,6 +1,8 @@
 package com.galbevio.api;
 
+import com.galbevio.collab.ProjectAccess;
 import com.galbevio.core.util.Json;
+import com.galbevio.store.Db;
 import com.galbevio.ws.WsService;
 
 import java.util.List;
@@ -24,9 +26,13 @@ import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 public class WsController {
 
     private final WsService ws;
+    private final Db db;
+    private final ProjectAccess access;
 
-    public WsController(WsService ws) {
+    public WsController(WsService ws, Db db, ProjectAccess access) {
         this.ws = ws;
+        this.db = db;
+        this.access = access;
     }
 
     /** 校验 URL 协议（非 ws/wss → 400）。 */
@@ -34,6 +40,7 @@ public class WsController {
     public Map<String, Object> connect(@RequestBody Map<String, Object> body) {
         // The trimmed URL is both checked and connected, so leading or trailing spaces are
         // tolerated.
+        access.requireRead(Json.str(body, "projectId"));
         String url = Json.str(body, "url").trim();
         if (url.isBlank() || !(url.startsWith("ws://") || url.startsWith("wss://"))) {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "URL 必须以 ws:// 或 wss:// 开头");
@@ -44,11 +51,13 @@ public class WsController {
 
     @PostMapping("/api/ws/{id}/send")
     public Map<String, Object> send(@PathVariable String id, @RequestBody Map<String, Object> body) {
+        requireConnRead(id);
         return ws.send(id, Json.str(body, "payload"), Json.str(body, "envId"));
     }
 
     @PostMapping("/api/ws/{id}/close")
     public Map<String, Object> close(@PathVariable String id, @RequestBody(required = false) Map<String, Object> body) {
+        requireConnRead(id);
         // The body is optional. Without one, a null reason is passed on.
         return ws.close(id, body == null ? null : Json.str(body, "reason"));
     }
@@ -57,12 +66,14 @@ public class WsController {
     public List<Map<String, Object>> messages(@PathVariable String id,
                                               @RequestParam(defaultValue = "0") long afterId,
                                               @RequestParam(defaultValue = "200") int limit) {
+        requireConnRead(id);
         // afterId defaults to 0 and limit to 200. Both go to the service as given.
         return ws.messages(id, afterId, limit);
     }
 
     @GetMapping("/api/projects/{projectId}/ws-conns")
     public List<Map<String, Object>> history(@PathVariable String projectId) {
+        access.requireRead(projectId);
         return ws.history(projectId);
     }
 
@@ -70,6 +81,13 @@ public class WsController {
     public SseEmitter events(@PathVariable String id) {
         // The path ends in /events, so in team mode AuthFilter also accepts a one-time ?ticket=
         // here. EventSource cannot send an Authorization header.
+        requireConnRead(id);
         return ws.subscribe(id);
+    }
+
+    /** 连接存在时须对其所属项目有读权限；不存在时由服务照常报 404。 */
+    private void requireConnRead(String id) {
+        Map<String, Object> row = db.queryOne("SELECT project_id FROM ws_conn WHERE id=?", id);
+        if (row != null) access.requireRead(Json.str(row, "project_id"));
     }
 }

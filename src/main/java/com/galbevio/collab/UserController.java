@@ -2,6 +2,7 @@ package com.galbevio.collab;
 
 import com.galbevio.core.util.Json;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -79,7 +80,9 @@ public class UserController {
                 throw new ResponseStatusException(HttpStatus.BAD_REQUEST, e.getMessage());
             }
         }
-        return Map.of("user", collab.findUserById(id));
+        Map<String, Object> updated = new LinkedHashMap<>(collab.findUserById(id));
+        updated.remove("password_hash"); // 口令哈希不出接口
+        return Map.of("user", updated);
     }
 
     /** 重置用户口令（至少 8 位）。 */

@@ -239,6 +239,11 @@ public class ChunkDebugService {
         return out;
     }
 
+    /** 会话所属项目（供入口做读权限校验）；不存在 → 404。 */
+    public String projectOf(String id) {
+        return require(id).projectId;
+    }
+
     public List<Map<String, Object>> frames(String id) {
         return List.copyOf(require(id).frames);
     }
