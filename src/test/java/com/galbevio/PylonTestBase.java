@@ -60,6 +60,25 @@ public abstract class PylonTestBase {
         return Json.list(r.body());
     }
 
+    /** 运行流程并等到结束（最多 20 秒），返回终态记录。 */
+    protected Map<String, Object> runFlow(String flowId) throws InterruptedException {
+        String runId = String.valueOf(json("POST", "/api/flows/" + flowId + "/run", Map.of()).get("runId"));
+        long deadline = System.currentTimeMillis() + 20_000;
+        Map<String, Object> run = Map.of();
+        while (System.currentTimeMillis() < deadline) {
+            run = json("GET", "/api/flow-runs/" + runId, null);
+            if (!"running".equals(run.get("status"))) return json("GET", "/api/flow-runs/" + runId, null);
+            Thread.sleep(100);
+        }
+        throw new AssertionError("流程未在 20 秒内结束: " + run);
+    }
+
+    /** 执行记录里的步骤结果：实时快照取 steps，落库记录取 step_results。 */
+    protected static List<Map<String, Object>> stepsOf(Map<String, Object> run) {
+        Object steps = run.get("steps");
+        return steps != null ? Json.list(Json.toJson(steps)) : Json.list(String.valueOf(run.get("step_results")));
+    }
+
     public static int freePort() {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();

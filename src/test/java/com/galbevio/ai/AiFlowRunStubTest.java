@@ -63,24 +63,6 @@ class AiFlowRunStubTest extends LlmStubTestBase {
 
     private static final List<Map<String, Object>> STATUS_200 = List.of(Map.of("target", "status", "op", "eq", "expect", "200"));
 
-    /** 运行流程并等到结束（最多 20 秒），返回终态记录。 */
-    private Map<String, Object> runFlow(String flowId) throws InterruptedException {
-        String runId = String.valueOf(json("POST", "/api/flows/" + flowId + "/run", Map.of()).get("runId"));
-        long deadline = System.currentTimeMillis() + 20_000;
-        Map<String, Object> run = Map.of();
-        while (System.currentTimeMillis() < deadline) {
-            run = json("GET", "/api/flow-runs/" + runId, null);
-            if (!"running".equals(run.get("status"))) return json("GET", "/api/flow-runs/" + runId, null);
-            Thread.sleep(100);
-        }
-        throw new AssertionError("流程未在 20 秒内结束: " + run);
-    }
-
-    private static List<Map<String, Object>> stepsOf(Map<String, Object> run) {
-        Object steps = run.get("steps");
-        return steps != null ? Json.list(Json.toJson(steps)) : Json.list(String.valueOf(run.get("step_results")));
-    }
-
     @Test
     void orchestratedFlowSavesAndRuns() throws Exception {
         String pid = newProject("编排真跑");

@@ -234,11 +234,8 @@ class UiBrowserJobsTest extends PylonTestBase {
             String flowId = (String) json("POST", "/api/projects/" + pid + "/flows", Map.of("name", "UI 自愈", "steps", List.of(
                     ui(Map.of("action", "goto", "target", siteBase + "/form.html")),
                     ui(Map.of("action", "click", "by", "css", "target", "button[name=提交]", "timeoutMs", 1500))))).get("id");
-            String runId = (String) json("POST", "/api/flows/" + flowId + "/run", Map.of()).get("runId");
-            waitUntil(60_000, () -> !"running".equals(json("GET", "/api/flow-runs/" + runId, null).get("status")));
-            Map<String, Object> run = json("GET", "/api/flow-runs/" + runId, null);
-            Object steps = run.get("steps") != null ? Json.toJson(run.get("steps")) : run.get("step_results");
-            Map<String, Object> healed = Json.list(String.valueOf(steps)).get(1);
+            Map<String, Object> run = runFlow(flowId);
+            Map<String, Object> healed = stepsOf(run).get(1);
             assertThat(run.get("status")).as("流程运行 %s", healed).isEqualTo("success");
             assertThat(Json.list(Json.toJson(healed.get("heals"))).get(0)).containsEntry("patched", true)
                     .containsEntry("patch", Map.of("by", "role", "target", "button[name=提交]"));
