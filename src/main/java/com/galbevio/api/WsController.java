@@ -38,9 +38,9 @@ public class WsController {
     /** 校验 URL 协议（非 ws/wss → 400）。 */
     @PostMapping("/api/ws/connect")
     public Map<String, Object> connect(@RequestBody Map<String, Object> body) {
+        access.requireRead(Json.str(body, "projectId"));
         // The trimmed URL is both checked and connected, so leading or trailing spaces are
         // tolerated.
-        access.requireRead(Json.str(body, "projectId"));
         String url = Json.str(body, "url").trim();
         if (url.isBlank() || !(url.startsWith("ws://") || url.startsWith("wss://"))) {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "URL 必须以 ws:// 或 wss:// 开头");
